@@ -1,0 +1,93 @@
+package norravio.client.context;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import net.jcip.annotations.GuardedBy;
+
+import norravio.client.common.NorravioPath;
+import norravio.client.common.Platform;
+import norravio.client.common.StringUtils;
+import norravio.client.gui.Translations;
+import norravio.client.nativeos.NativeOSHelper;
+
+public final class DownloadHistory {
+    private static final long NOTIFY_SHOW_INTERVAL = TimeUnit.SECONDS
+            .toMillis(10);
+    @GuardedBy("this")
+    private File recentFile_;
+    @GuardedBy("this")
+    private int filesDownloaded_;
+    @GuardedBy("this")
+    private long lastShowMills_;
+
+    @GuardedBy("this")
+    public File latestDownloadedFile() {
+        return recentFile_;
+    }
+
+    public void noteDownloadedFile(NorravioPath nspath) {
+        synchronized (this) {
+            recentFile_ = nspath.toAbsolutePath();
+            filesDownloaded_++;
+        }
+    }
+
+    @GuardedBy("this")
+    private void clearStatistics() {
+        filesDownloaded_ = 0;
+    }
+
+    public void showNotifier() {
+        if (!RuntimeContext.getContext().shouldNotifyOnFilesUpdated()) {
+            clearStatistics();
+            return;
+        }
+
+        // set the url to the parent directory containing the latest
+        // download file.
+        String url;
+
+        String desc;
+        synchronized (this) {
+            long numFilesDownloaded = filesDownloaded_;
+            if (numFilesDownloaded == 0) {
+                return;
+            } else {
+                long now = System.currentTimeMillis();
+                if (now - lastShowMills_ < NOTIFY_SHOW_INTERVAL) {
+                    return;
+                } else {
+                    lastShowMills_ = now;
+                }
+            }
+
+            File file = latestDownloadedFile();
+            if (file == null) {
+                return;
+            }
+
+            url = file.getParentFile().getAbsolutePath();
+            if (numFilesDownloaded > 1) {
+                String fmt = Translations
+                        .getString("NorravioGUI.others.downStreamFinishedMsg");
+                desc = String.format(fmt, numFilesDownloaded);
+            } else {
+                String fmt = Translations
+                        .getString("NorravioGUI.others.singleFileDownloadFinishedMsg");
+                String shortName = StringUtils.shortenString(file.getName(), 40);
+                desc = String.format(fmt, shortName);
+                if (Platform.isOSX()) {
+                    url = file.getAbsolutePath();
+                }
+            }
+            clearStatistics();
+        }
+
+        String title = Translations.getString("TrayItemRefresh.msg.synced");
+
+        NativeOSHelper
+                .instance()
+                .asyncShowNotifier(title, desc, NativeOSHelper.NotifierLevel.NORMAL, url, 10);
+    }
+}

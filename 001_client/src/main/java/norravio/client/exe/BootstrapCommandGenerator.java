@@ -24,6 +24,7 @@ import norravio.client.common.exceptions.ServerException;
 import norravio.client.connection.NorravioRequest;
 import norravio.client.context.DownstreamCommand;
 import norravio.client.context.DownstreamObjectCommand;
+import norravio.client.context.DownstreamPreambleTask;
 import norravio.client.context.RuntimeContext;
 import norravio.client.context.UpstreamCommand;
 import norravio.client.exe.downstream.GetAllObjectsResponse;
@@ -266,7 +267,7 @@ public final class BootstrapCommandGenerator {
                     if (logger_.isTraceEnabled()) {
                         logger_.trace("Get downstream delete command " + command);
                     }
-                    sandboxContext.getDownstreamQ().enqueue(command);
+                    new DownstreamPreambleTask(sandboxContext, command).run();
                 }
             }
         }
@@ -323,7 +324,7 @@ public final class BootstrapCommandGenerator {
             NorravioObject localObject = localObjects_.getObject(command.getNorravioPath());
             if (localObject == null) {
                 // no local DB record for this path
-                sandboxContext.getDownstreamQ().enqueue(command);
+                new DownstreamPreambleTask(sandboxContext, command).run();
 
             } else if (!localObject.getPath().toNorravioPath()
                     .equals(command.getNorravioPath().toNorravioPath())) {
@@ -331,7 +332,7 @@ public final class BootstrapCommandGenerator {
                 // happen on a case in-sensitive file system.
                 assert !DirectoryUtils.CASE_SENSITIVE :
                         "Case conflict when the underlying system is case sensitive?";
-                sandboxContext.getDownstreamQ().enqueue(command);
+                new DownstreamPreambleTask(sandboxContext, command).run();
 
             } else if ((localObject.getVersion() + 1 < command.getVersion()) &&
                     localObject.isDir() &&
@@ -358,7 +359,7 @@ public final class BootstrapCommandGenerator {
                     rollbackLocalDBRecord(localObject, command);
 
                 } else {
-                    sandboxContext.getDownstreamQ().enqueue(command);
+                    new DownstreamPreambleTask(sandboxContext, command).run();
                 }
             }
 
@@ -383,7 +384,7 @@ public final class BootstrapCommandGenerator {
                 logger_.debug("Add [directory to file | sandbox bound] command:" + command
                         + " after sub-objects are deleted");
             }
-            sandboxContext.getDownstreamQ().enqueue(command);
+            new DownstreamPreambleTask(sandboxContext, command).run();
         }
 
         // Bootstrap stage has finished, just like the event polling has finished before. We are now

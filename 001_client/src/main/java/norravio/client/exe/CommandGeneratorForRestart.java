@@ -6,6 +6,7 @@ import norravio.client.common.NSSandbox;
 import norravio.client.common.NSSandboxContainer;
 import norravio.client.common.NSSandboxContext;
 import norravio.client.common.NorravioPath;
+import norravio.client.context.DownstreamPreambleTask;
 import norravio.client.context.UpstreamCheckPoint;
 import norravio.client.context.UpstreamCommand;
 import norravio.client.exe.downstream.DownstreamEventsResponse;
@@ -41,7 +42,7 @@ public final class CommandGeneratorForRestart {
     public void generateCommands() {
         NSSandbox sandbox = events_.getSandbox();
         NSSandboxContext context = NSSandboxContainer.instance().getOrThrow(events_.getSandbox());
-        context.getDownstreamQ().enqueueEvents(events_);
+        new DownstreamPreambleTask(context, events_).run();
 
         boolean needRootScan = listener_.needUpstreamRootScan(sandbox.getLocalAbsPath());
         if (needRootScan) {

@@ -23,6 +23,7 @@ import norravio.client.connection.EndPointMgr;
 import norravio.client.connection.NorravioNetManager;
 import norravio.client.connection.RemoteException;
 import norravio.client.connection.RequestException;
+import norravio.client.context.DownstreamPreambleTask;
 import norravio.client.context.RuntimeContext;
 import norravio.client.exe.downstream.DownstreamEventsResponse;
 import norravio.client.gui.NorravioGUI;
@@ -336,7 +337,7 @@ public final class LongPollingManager {
         if (pollCtx.getState() == PollingState.RESART_EVENT_POLLING) {
           pollCtx.enableAllPolling();
         }
-        sandbox.getDownstreamQ().enqueueEvents(response);
+        new DownstreamPreambleTask(sandbox, response).run();
         sandbox.getPollingContext().setLatestEventId(
             response.getLatestEventID());
         break;

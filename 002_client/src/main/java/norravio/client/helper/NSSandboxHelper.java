@@ -589,7 +589,7 @@ public final class NSSandboxHelper {
         logger_.info(String.format("Downstream scan over %s for permission change",
             path.toString()));
         addDownstreamParentPathCommand(sandboxCtx, path, parentPathQueued);
-        new DownstreamPreambleTask(sandboxCtx, new DownstreamScanCommand(path, oldCaps));
+        new DownstreamPreambleTask(sandboxCtx, new DownstreamScanCommand(path, oldCaps)).run();
       }
     }
 

@@ -18,6 +18,7 @@ import norravio.client.connection.RemoteException;
 import norravio.client.connection.RequestException;
 import norravio.client.context.DownstreamCommand;
 import norravio.client.context.DownstreamObjectCommand;
+import norravio.client.context.DownstreamPreambleTask;
 import norravio.client.context.DownstreamScanCommand;
 import norravio.client.exe.BootstrapCommandGenerator;
 import norravio.client.exe.CommandGeneratorForRestart;
@@ -181,7 +182,7 @@ public class DownstreamScanProcessor extends DownstreamProcessor {
       NSSandboxContext context = NSSandboxContainer.instance().getOrThrow(sandbox);
 
       for (DownstreamObjectCommand c : commands) {
-        context.getDownstreamQ().enqueue(c);
+        new DownstreamPreambleTask(context, c).run();
       }
     }
 

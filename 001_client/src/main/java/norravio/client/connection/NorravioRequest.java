@@ -492,6 +492,28 @@ public final class NorravioRequest {
     return request;
   }
 
+  /**
+   * A copy of version {@code srcVersion} of {@code srcPath}, which may lie in another sandbox:
+   * the request goes to the sandbox of {@code destPath}, {@code origSndId}/{@code origSndMagic}
+   * name the sandbox of {@code origPath}.
+   */
+  public static NorravioRequest makeCopyRequest(NorravioPath destPath, NorravioPath srcPath,
+                                                long srcVersion, String xSessionHeader) {
+    NorravioRequest request = constructRequestBase(CATEGORY_WRITE_OBJECT_META,
+        constructParamBySandbox(destPath.getSandbox().getIdentifier()));
+    Map<String, Object> entity = Maps.newHashMapWithExpectedSize(7);
+    entity.put("objectType", OBJECT_TYPE_FILE);
+    entity.put("operation", OPERATION_COPY);
+    entity.put("path", destPath.toNorravioPathUTF8Bytes());
+    entity.put("origPath", srcPath.toNorravioPathUTF8Bytes());
+    entity.put("version", srcVersion);
+    entity.put("origSndId", srcPath.getSandbox().getId());
+    entity.put("origSndMagic", srcPath.getSandbox().getMagic());
+    configJsonPostRequest(request, entity);
+    request.authorizationHeader_ = xSessionHeader;
+    return request;
+  }
+
   private static Map<String, String> constructParamBySandbox(NSSandbox.Identifier identifier) {
     return ImmutableMap.of(
         SANDBOX_ID,

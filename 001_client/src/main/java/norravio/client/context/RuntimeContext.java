@@ -18,6 +18,7 @@ import norravio.client.DAO.NorravioDb;
 import norravio.client.DAO.Property;
 import norravio.client.DAO.PropertyDAO;
 import norravio.client.common.BackgroundExecutor;
+import norravio.client.common.NSSandbox;
 import norravio.client.common.NSSandboxContainer;
 import norravio.client.common.NSSandboxContext;
 import norravio.client.common.NorravioPath;
@@ -143,8 +144,7 @@ public final class RuntimeContext {
   private final AtomicBoolean isPaused_ = new AtomicBoolean();
   private final AtomicBoolean isError_ = new AtomicBoolean();
   private final AtomicBoolean isSyncing_ = new AtomicBoolean(true);
-  private final AtomicBoolean preferNativeEmailClient_ = new AtomicBoolean(false);
-  private TrafficRateLimiter rateLimiter = new TrafficRateLimiter(0);
+  private final AtomicBoolean enableSyncFileShortcut_ = new AtomicBoolean();
 
   private final UpstreamCommandQueue upstreamRootQueue_ = new UpstreamCommandQueue();
   private final DownstreamCommandQueue downstreamRootQueue_ = new DownstreamCommandQueue();
@@ -204,6 +204,9 @@ public final class RuntimeContext {
         "is_experimental");
 
     useExperimentalApp_.set(property != null && property.getValue().equals("true"));
+
+    enableSyncFileShortcut_.set(PropertyDAO.get(NorravioDb.instance(), "config", //
+        "enable_sync_file_shortcut", false));
   }
 
   public boolean hasSyncingPath(NorravioPath path) {
@@ -341,6 +344,10 @@ public final class RuntimeContext {
     return lanSyncEnabled_.get();
   }
 
+  public boolean enableSyncFileShortcut() {
+    return enableSyncFileShortcut_.get();
+  }
+
   public boolean isPaused() {
     return isPaused_.get();
   }
@@ -379,6 +386,10 @@ public final class RuntimeContext {
 
   public DownstreamCommandQueue getDownstreamRootQueue() {
     return downstreamRootQueue_;
+  }
+
+  public void enqueueSandboxUnbindCommand(NSSandbox sandbox) {
+    downstreamRootQueue_.enqueue(new DownstreamUnbindSandboxCommand(sandbox));
   }
 
   public void setUserNickName(final String nickName) {
@@ -483,11 +494,11 @@ public final class RuntimeContext {
   }
 
   public boolean getPreferNativeEmailClient() {
-    return preferNativeEmailClient_.get();
+    return EtpConfig.getInstance().isPreferNativeEmailClient();
   }
 
   public TrafficRateLimiter getTrafficRateLimiter() {
-    return rateLimiter;
+    return EtpConfig.getInstance().getRateLimiter();
   }
 
   public int getQueueSize() {

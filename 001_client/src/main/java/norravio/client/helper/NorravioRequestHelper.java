@@ -384,6 +384,16 @@ public class NorravioRequestHelper {
     return ret;
   }
 
+  public static void copy(final NorravioPath destPath, final NorravioPath srcPath,
+      final long srcVersion) throws RequestException {
+    if (logger_.isTraceEnabled()) {
+      logger_.trace("Copy: destPath = " + destPath + ", srcPath = " + srcPath
+          + ", srcVersion = " + srcVersion);
+    }
+    writeObjectMetaData(NorravioRequest.makeCopyRequest(destPath, srcPath, srcVersion,
+        getAuthorizationHeader()));
+  }
+
   private static boolean checkIsExists(NorravioRequest request, boolean isBlockList) {
     boolean isExists;
     try {

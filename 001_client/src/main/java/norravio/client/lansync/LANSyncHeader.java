@@ -28,7 +28,8 @@ public class LANSyncHeader {
     public static final int FLAG_DISABLE_DATA_CRYPT = 1;
 
     public static enum MsgCode {
-        GET_FILE(1), GET_FILE_SUCCESS(2), NO_SUCH_FILE(3), BUSY(4);
+        GET_FILE(1), GET_FILE_SUCCESS(2), NO_SUCH_FILE(3), BUSY(4), LIST_DIR(5), LIST_DIR_SUCCESS(6),
+        LIST_DIR_NOT_FOUND(7);
 
         private static MsgCode fromId(int id) throws LANSyncPeerMisbehavingException {
             switch (id) {
@@ -40,6 +41,12 @@ public class LANSyncHeader {
                 return NO_SUCH_FILE;
             case 4:
                 return BUSY;
+            case 5:
+                return LIST_DIR;
+            case 6:
+                return LIST_DIR_SUCCESS;
+            case 7:
+                return LIST_DIR_NOT_FOUND;
             }
 
             throw new LANSyncPeerMisbehavingException("unknown id " + id);

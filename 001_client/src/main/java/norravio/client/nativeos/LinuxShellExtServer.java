@@ -94,8 +94,8 @@ public final class LinuxShellExtServer extends ShellExtRequestServer {
       throw new IllegalArgumentException("Malformed command line without tab splitter " + line);
     }
 
-    String key = unescapeString(line.substring(0, i));
-    String value = unescapeString(line.substring(i + 1));
+    String key = NativeOSHelper.unescapeString(line.substring(0, i));
+    String value = NativeOSHelper.unescapeString(line.substring(i + 1));
     if (key.isEmpty() || value.isEmpty()) {
       // The key/value is empty
       throw new IllegalArgumentException("Malformed command line because key/value is empty "
@@ -142,7 +142,7 @@ public final class LinuxShellExtServer extends ShellExtRequestServer {
 
   @Override
   protected void queryState(String absPath, OutputStream os, int reqVer) throws IOException {
-    ObjectState state = getObjectStat(new File(absPath), reqVer);
+    NativeOSHelper.ObjectState state = NativeOSHelper.getObjectStat(new File(absPath), reqVer);
     StringBuilder sb = new StringBuilder();
     sb.append("rsp\n");
     sb.append("stat\t").append(state.stat.getID()).append("\n");
@@ -156,7 +156,7 @@ public final class LinuxShellExtServer extends ShellExtRequestServer {
   @Deprecated
   protected void getNorravioRoot(OutputStream os) throws IOException {
     String root = "/tmp/randomDirectoryNeverComesOn";
-    String rsp = "rsp\npath\t" + escapeString(root) + "\ndone\n";
+    String rsp = "rsp\npath\t" + NativeOSHelper.escapeString(root) + "\ndone\n";
     os.write(StringUtils.stringToUTF8Bytes(rsp));
   }
 
@@ -170,7 +170,7 @@ public final class LinuxShellExtServer extends ShellExtRequestServer {
       sb.append("path");
       for (NSSandboxContext cxt : contexts) {
         String root = cxt.getName().getLocalAbsPath().getAbsolutePath();
-        sb.append('\t').append(escapeString(root));
+        sb.append('\t').append(NativeOSHelper.escapeString(root));
       }
       sb.append('\n');
     }

@@ -228,6 +228,19 @@ public abstract class NativeOSHelper {
      */
     protected abstract void sendReqToSocketServerNoResponse(String req) throws IOException;
 
+    public void syncOpenFileOrURL(String fileOrURL) {
+        StringBuilder sb = new StringBuilder();
+        byte[] bytes = StringUtils.stringToUTF8Bytes(fileOrURL);
+        sb.append("open\n").append(StringUtils.bytesToBase64String(bytes)).append("\n").append("done\n");
+
+        try {
+            sendReqToSocketServerNoResponse(sb.toString());
+
+        } catch (IOException e) {
+            logger_.info(LogUtil.throwableToString("Socket communication error ", e));
+        }
+    }
+
     /**
      *
      * Async version of external app invocation utilities
@@ -237,16 +250,7 @@ public abstract class NativeOSHelper {
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                StringBuilder sb = new StringBuilder();
-                byte[] bytes = StringUtils.stringToUTF8Bytes(fileOrURL);
-                sb.append("open\n").append(StringUtils.bytesToBase64String(bytes)).append("\n").append("done\n");
-
-                try {
-                    sendReqToSocketServerNoResponse(sb.toString());
-
-                } catch (IOException e) {
-                    logger_.info(LogUtil.throwableToString("Socket communication error ", e));
-                }
+                syncOpenFileOrURL(fileOrURL);
             }
         };
 

@@ -191,7 +191,6 @@ public class DownstreamUpdateProcessor extends DownstreamProcessor {
     return result;
   }
 
-  @Override
   public void moveFile(File from, File to) throws ConflictException {
     Preconditions.checkNotNull(to);
     Preconditions.checkArgument(!from.equals(to),
@@ -973,7 +972,6 @@ public class DownstreamUpdateProcessor extends DownstreamProcessor {
    * @param command The update command
    * @param oldObject Old record to the file which will be updated
    */
-  @Override
   public void process(DownstreamObjectCommand command, NorravioObject oldObject) {
     if (logger_.isTraceEnabled()) {
       logger_.trace("Process update command: " + command);

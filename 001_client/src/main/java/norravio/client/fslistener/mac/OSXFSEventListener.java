@@ -23,12 +23,10 @@ import norravio.client.common.LogUtil;
 import norravio.client.common.StringUtils;
 import norravio.client.common.exceptions.FatalException;
 import norravio.client.fslistener.FileSystemEventConsumer;
-import norravio.client.fslistener.FileSystemEventListener;
 
 import org.apache.log4j.Logger;
 
-public class OSXFSEventListener implements FileSystemEventListener,
-    Runnable {
+public class OSXFSEventListener implements Runnable {
   private static final Logger logger_ = Logger
       .getLogger(OSXFSEventListener.class);
 
@@ -62,7 +60,6 @@ public class OSXFSEventListener implements FileSystemEventListener,
     thread_ = factory.newThread(this);
   }
 
-  @Override
   public void start() {
     this.thread_.start();
   }
@@ -142,7 +139,6 @@ public class OSXFSEventListener implements FileSystemEventListener,
     }
   }
 
-  @Override
   public void addRoot(File newRoot) {
     ImmutableList<File> expect, update;
     do {
@@ -160,7 +156,6 @@ public class OSXFSEventListener implements FileSystemEventListener,
     } while (!rootDirs_.compareAndSet(expect, update));
   }
 
-  @Override
   public void removeRoot(File oldRoot) {
     ImmutableList<File> expect, update;
     do {
@@ -172,7 +167,6 @@ public class OSXFSEventListener implements FileSystemEventListener,
     } while (!rootDirs_.compareAndSet(expect, update));
   }
 
-  @Override
   public boolean isStart() {
     return thread_.isAlive();
   }

@@ -492,11 +492,7 @@ public final class NorravioRequest {
     return request;
   }
 
-  /**
-   * A copy of version {@code srcVersion} of {@code srcPath}, which may lie in another sandbox:
-   * the request goes to the sandbox of {@code destPath}, {@code origSndId}/{@code origSndMagic}
-   * name the sandbox of {@code origPath}.
-   */
+  // writeObjectMeta "copy" on destPath's sandbox; origSndId/origSndMagic name srcPath's, maybe another
   public static NorravioRequest makeCopyRequest(NorravioPath destPath, NorravioPath srcPath,
                                                 long srcVersion, String xSessionHeader) {
     NorravioRequest request = constructRequestBase(CATEGORY_WRITE_OBJECT_META,

@@ -451,6 +451,22 @@ public class SelectiveSyncSettingDialog extends Dialog {
   }
 
   // == class define
+  /**
+   * A directory chosen by the user, as it is shown to him.
+   */
+  public static class PathDisplayItem {
+    private final String displayPath_;
+
+    public PathDisplayItem(String displayPath) {
+      displayPath_ = displayPath;
+    }
+
+    @Override
+    public String toString() {
+      return displayPath_;
+    }
+  }
+
   private class ListDirRequest {
     private final NorravioPath parentPath;
     private final TreeItem     parentItem;

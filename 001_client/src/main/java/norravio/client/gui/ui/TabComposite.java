@@ -46,7 +46,7 @@ public class TabComposite
   public TabComposite(Composite parent, int style) {
     super(parent, style);
     setLayout(new FormLayout());
-    heads = Maps.newHashMap();
+    heads = Maps.newLinkedHashMap();
     bodys = Maps.newHashMap();
   }
 

@@ -15,6 +15,7 @@ import java.net.InetAddress;
 import java.net.PasswordAuthentication;
 import java.net.Proxy;
 import java.net.Socket;
+import java.net.URI;
 import java.net.URL;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -361,8 +362,10 @@ public class NorravioNetManager {
   public static InetAddress getLocalIP(EndPointMgr.EpServerInfo server) throws ConnectionException {
     Preconditions.checkNotNull(server.getHostName());
 
-    String remoteServer = server.getHostName();
-    int remotePort = server.getProtoScheme().equals("https") ? 443 : 80;
+    URI hostAndPort = URI.create("//" + server.getHostName()); // "host" or "host:port"
+    String remoteServer = hostAndPort.getHost();
+    int remotePort = hostAndPort.getPort() != -1 ? hostAndPort.getPort()
+        : server.getProtoScheme().equals("https") ? 443 : 80;
     Socket socket = null;
 
     ProxySetting proxySetting = proxySetting_.get();

@@ -221,6 +221,23 @@ public class DirectoryUtils {
         ancestorAbsPath.length()) && descendantAbsPath.charAt(ancestorAbsPath.length()) == File.separatorChar;
   }
 
+  /**
+   * On OS X, iCloud Drive syncs its own folder and, when "Desktop & Documents" is turned on, the
+   * Desktop and Documents folders too.
+   */
+  public static boolean isFolderMayManagedByICloud(File path) {
+    if (!Platform.isOSX()) {
+      return false;
+    }
+    File iCloudDrive = new File(USER_HOME_DIR, "Library/Mobile Documents");
+    if (isDescendant(iCloudDrive, path, true)) {
+      return true;
+    }
+    return new File(iCloudDrive, "com~apple~CloudDocs/Desktop").isDirectory()
+        && (isDescendant(new File(USER_HOME_DIR, "Desktop"), path, true)
+            || isDescendant(new File(USER_HOME_DIR, "Documents"), path, true));
+  }
+
   public static boolean isDirPathValidAndNormalized(File dirPath) {
     if (dirPath.exists() && !dirPath.isDirectory()) return false;
     String dirName = dirPath.getName();

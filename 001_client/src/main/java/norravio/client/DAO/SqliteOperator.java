@@ -33,6 +33,13 @@ public abstract class SqliteOperator {
   private static final Logger logger_ = Logger.getLogger(SqliteOperator.class);
   private static final int BUSY_TIMEOUT_MILLIS = 10000;
   private static final String[] FILE_SUFFIXES = { "", "-journal", "-wal", "-shm" };
+  /** sqlite4java logs each open and close through java.util.logging; keep only its warnings. */
+  private static final java.util.logging.Logger sqliteLogger_ =
+      java.util.logging.Logger.getLogger("com.almworks.sqlite4java");
+
+  static {
+    sqliteLogger_.setLevel(java.util.logging.Level.WARNING);
+  }
 
   public interface SqliteOperation<T> {
     T doWork(SQLiteConnection conn) throws SQLiteException;

@@ -11,7 +11,8 @@ import java.util.UUID;
 import java.util.regex.Pattern;
 
 public final class StringUtils {
-  private static final Pattern EMAIL_PATTERN = Pattern.compile("^[^@\\s<>]+@[^@\\s<>]+\\.[^@\\s<>]+$");
+  private static final Pattern EMAIL_PATTERN =
+      Pattern.compile("^[^@\\s<>]+@[^@\\s<>]+\\.[^@\\s<>]+$");
   private static final Pattern CN_CELL_PHONE_PATTERN = Pattern.compile("^(\\+?86)?1[3-9]\\d{9}$");
   private static final Pattern INTERNATIONAL_PHONE_PATTERN = Pattern.compile("^\\+\\d{7,15}$");
   private static final String RANDOM_CHARS =

@@ -9,7 +9,8 @@ public final class ReflectionUtils {
   private ReflectionUtils() {
   }
 
-  public static Object getFieldValue(Object obj, String fieldName) throws ReflectiveOperationException {
+  public static Object getFieldValue(Object obj, String fieldName)
+      throws ReflectiveOperationException {
     for (Class<?> c = obj.getClass(); c != null; c = c.getSuperclass()) {
       try {
         Field field = c.getDeclaredField(fieldName);

@@ -1,0 +1,83 @@
+package norravio.client.connection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+import norravio.client.common.StringUtils;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** A refusal of the server reaches the caller as a RequestException with its code and payload. */
+public class NorravioNetManagerTest {
+  private static HttpServer server_;
+
+  @BeforeClass
+  public static void startServer() throws IOException {
+    server_ = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    answer("/json", 409, "application/json",
+        "{\"errorCode\":\"AccountExpired\",\"detailMsg\":\"expired\",\"payload\":\"{\\\"owner\\\":\\\"bob\\\"}\"}");
+    answer("/unauthorized", 401, "application/json", "{\"errorCode\":\"UnAuthorized\"}");
+    answer("/text", 503, "text/plain", "try later");
+    server_.start();
+  }
+
+  private static void answer(String path, final int status, final String type, String body) {
+    final byte[] bytes = StringUtils.stringToUTF8Bytes(body);
+    server_.createContext(path, new HttpHandler() {
+      @Override
+      public void handle(HttpExchange exchange) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+          os.write(bytes);
+        }
+      }
+    });
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    server_.stop(0);
+  }
+
+  private static RequestException send(String path) {
+    String url = "http://127.0.0.1:" + server_.getAddress().getPort() + path;
+    try {
+      NorravioNetManager.sendHttpRequest(NorravioRequest.makeGetWebEditInfoRequest(url));
+    } catch (RequestException e) {
+      return e;
+    }
+    fail("no RequestException for " + path);
+    return null;
+  }
+
+  @Test
+  public void errorAnswersBecomeRequestExceptions() {
+    RequestException json = send("/json");
+    assertEquals(409, json.getHttpStatus());
+    assertEquals("AccountExpired", json.getErrorCode());
+    assertEquals("{\"owner\":\"bob\"}", json.getPayload());
+    assertFalse(json.isUnauthorized() || json.isInternalError());
+
+    RequestException unauthorized = send("/unauthorized");
+    assertTrue(unauthorized.isUnauthorized());
+    assertEquals("UnAuthorized", unauthorized.getErrorCode());
+
+    RequestException text = send("/text");
+    assertTrue(text.isInternalError());
+    assertEquals("InternalError", text.getErrorCode());
+    assertEquals("try later", text.getMessage());
+  }
+}

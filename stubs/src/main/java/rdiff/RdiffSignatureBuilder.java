@@ -36,7 +36,7 @@ public final class RdiffSignatureBuilder {
   }
 
   /** Writes the signature of {@code in} to {@code sigOut} and returns the CRC32 of the signature file. */
-  public long build(File in, File sigOut) throws IOException, RdiffException {
+  public long build(File in, File sigOut) throws IOException {
     CRC32 crc = new CRC32();
     try (InputStream is = new BufferedInputStream(new FileInputStream(in));
         DataOutputStream os = new DataOutputStream(new CheckedOutputStream(

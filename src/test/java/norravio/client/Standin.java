@@ -1,0 +1,57 @@
+package norravio.client;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.Writer;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import norravio.client.context.RuntimeContext;
+import norravio.client.gui.SigninWizardPage;
+import norravio.client.helper.NorravioRequestHelper;
+import standin.SyncServer;
+
+/**
+ * Starts the stand-in sync server of stubs/ on a free port of this machine and points the client's settings,
+ * user data and temporary folder at folders of this test JVM. Call {@link #start()} before any client class is
+ * loaded: surefire runs each test class in a JVM of its own.
+ */
+public final class Standin {
+  public static final String PASSWORD = "secret-pw1";
+
+  public static int port;
+  public static File root;
+
+  private Standin() {
+  }
+
+  public static synchronized void start() throws IOException {
+    if (port != 0) {
+      return;
+    }
+    root = Files.createTempDirectory("norravio-test").toFile();
+    try (ServerSocket socket = new ServerSocket(0)) {
+      port = socket.getLocalPort();
+    }
+    SyncServer.main(new String[] { new File(root, "server").getPath(), String.valueOf(port) });
+
+    File config = new File(root, "config");
+    config.mkdirs();
+    try (Writer w = new FileWriter(new File(config, "norravio.properties"))) {
+      w.write("appserver=127.0.0.1:" + port + "\nwebserver=127.0.0.1:" + port
+          + "\nhttp.scheme=http\nversion=3.0.0\nenterprise=true\n");
+    }
+    new File(root, "tmp").mkdirs();
+    System.setProperty("norravio.config.dir", config.getPath());
+    System.setProperty("user.home", new File(root, "home").getPath());
+    System.setProperty("java.io.tmpdir", new File(root, "tmp").getPath());
+  }
+
+  /** Signs a new user up on the stand-in and keeps it as the signed-in user, as the sign-up page does. */
+  public static void signUp(String email) {
+    String token = NorravioRequestHelper.userSignup(email, PASSWORD, email.split("@")[0]);
+    SigninWizardPage.saveUser(email, token, null);
+    RuntimeContext.getContext().init();
+  }
+}

@@ -8,8 +8,13 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import norravio.client.context.RuntimeContext;
+import norravio.client.gui.NorravioGUI;
 import norravio.client.gui.SigninWizardPage;
 import norravio.client.helper.NorravioRequestHelper;
+
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+
 import standin.SyncServer;
 
 /**
@@ -53,5 +58,43 @@ public final class Standin {
     String token = NorravioRequestHelper.userSignup(email, PASSWORD, email.split("@")[0]);
     SigninWizardPage.saveUser(email, token, null);
     RuntimeContext.getContext().init();
+  }
+
+  /** Runs the program's start, NorravioGUI.main(args), on a thread that becomes SWT's UI thread. */
+  public static Display startGUI(final String... args) throws InterruptedException {
+    Thread ui = new Thread(new Runnable() {
+      @Override
+      public void run() {
+        NorravioGUI.main(args);
+      }
+    }, "main");
+    ui.setDaemon(true);
+    ui.start();
+    Display display = null;
+    for (int i = 0; i < 300 && display == null; i++) {
+      Thread.sleep(100);
+      display = Display.findDisplay(ui);
+    }
+    return display;
+  }
+
+  /** Waits up to 30 s for a shell of the given class to be open on the display, and returns it. */
+  public static <T extends Shell> T waitForShell(final Display display, final Class<T> type)
+      throws InterruptedException {
+    final Shell[] found = new Shell[1];
+    for (int i = 0; i < 300 && found[0] == null && !display.isDisposed(); i++) {
+      Thread.sleep(100);
+      display.syncExec(new Runnable() {
+        @Override
+        public void run() {
+          for (Shell shell : display.getShells()) {
+            if (type.isInstance(shell) && shell.isVisible()) {
+              found[0] = shell;
+            }
+          }
+        }
+      });
+    }
+    return type.cast(found[0]);
   }
 }

@@ -378,8 +378,9 @@ final class FileApi {
     e.id = sb.events.size() + 1;
     e.editorAccount = r.account;
     e.editorNickName = server_.nick(r.account);
-    e.timestamp = System.currentTimeMillis();
+    e.timestamp = System.currentTimeMillis() / 1000; // seconds: RecentUpdateComposite, EditEventHandler
     e.opType = op;
+    e.exAttr = e.exAttr == null ? new HashMap<String, Object>() : e.exAttr; // events always carry it (virus flag)
     sb.events.add(e);
     server_.touch();
   }

@@ -429,14 +429,16 @@ public final class SyncServer {
 
   Map<String, Object> sandboxInfo(Sandbox sb, String account) {
     List<Object> pathPerms = new ArrayList<Object>();
-    for (Map.Entry<String, Acl> e : sb.pathAcls.entrySet()) {
+    for (Map.Entry<String, Acl> e : sb.pathAcls.descendingMap().entrySet()) { // deepest first, the root last
       if (!sb.owner.equals(account) && e.getValue().users.containsKey(account)) {
         pathPerms.add(map("path", e.getKey(), "caps", capsOf(e.getValue().users.get(account))));
       }
     }
+    pathPerms.add(map("path", "/", "caps", caps(sb, account, "/")));
     boolean owner = sb.owner.equals(account);
+    boolean alone = sb.acl.users.isEmpty() && sb.pathAcls.values().stream().allMatch(a -> a.users.isEmpty());
     return map("permission", owner ? 4 : sb.acl.users.getOrDefault(account, 0), "caps", caps(sb, account, "/"),
-        "exclusiveUser", false, "lanSyncCipher", sb.cipher, "channelId", sb.channel, "sandboxId", sb.id,
+        "exclusiveUser", alone, "lanSyncCipher", sb.cipher, "channelId", sb.channel, "sandboxId", sb.id,
         "magic", sb.magic, "isDefault", sb.isDefault && owner, "isOwner", owner, "owner", sb.owner,
         "ownerNick", nick(sb.owner), "name", sb.name, "desc", sb.desc, "usedSpace", files_.usedSpace(sb),
         "pathPerms", pathPerms, "doNotSync", false);

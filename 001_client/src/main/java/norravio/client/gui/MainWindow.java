@@ -242,6 +242,7 @@ public class MainWindow extends Shell {
       }
     });
     CommandKeyListener.attachListener(this, false);
+    searchBar.layout(); // the shell does not resize it, so it would not lay its children out
   }
 
   private PicButton createToolButton(String img, String hoverImg, String toolTipText,

@@ -550,7 +550,7 @@ public class SandboxMgrComposite extends Composite {
       Preconditions.checkNotNull(sandbox);
 
       this.sandbox = sandbox;
-      this.isPrivate = sandboxInfo.isPrivate();
+      this.isPrivate = false; // no folder info yet: getPermText says the permission is unknown
       this.isSyncToDisk = true;
 
       ActionButton button = new ActionButton(Action.Invite,

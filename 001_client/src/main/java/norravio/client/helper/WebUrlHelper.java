@@ -122,7 +122,7 @@ public class WebUrlHelper {
             String fragment = buildFragmentParam(KEY_TAB, PageTab.BROWSE.getValue(), KEY_SANDBOX_ID,
                     Long.toString(sandboxId, 16), KEY_SANDBOX_MAGIC,
                     Long.toString(sandboxMagic, 16), KEY_PATH, urlEncode(browsePath));
-            String url = new URI(getScheme(), getWebServer(), "/", fragment).toASCIIString();
+            String url = new URI(getScheme(), getWebServer(), "/", null, fragment).toASCIIString();
             return getAutoLoginUrl(url);
         }
         catch (Exception e) {
@@ -138,7 +138,7 @@ public class WebUrlHelper {
         try {
             String path = String.format("/c/sd/%s/%s", Long.toString(sandboxId, 16),
                     Long.toString(sandboxMagic, 16));
-            return new URI(getScheme(), getWebServer(), path, null).toASCIIString();
+            return new URI(getScheme(), getWebServer(), path, null, null).toASCIIString();
         }
         catch (URISyntaxException e) {
             throw new FatalException(e);

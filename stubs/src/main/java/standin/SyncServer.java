@@ -475,6 +475,9 @@ public final class SyncServer {
     Sandbox sb = sandbox(r);
     Map<String, Object> info = sandboxInfo(sb, r.account);
     List<Object> pathAcls = new ArrayList<Object>();
+    if (!sb.pathAcls.containsKey("/")) { // the folder's own ACL is the one on its root
+      pathAcls.add(map("path", "/", "acl", withNicks(sb.acl)));
+    }
     for (Map.Entry<String, Acl> e : sb.pathAcls.entrySet()) {
       pathAcls.add(map("path", e.getKey(), "acl", withNicks(e.getValue())));
     }

@@ -6,11 +6,19 @@ import java.io.IOException;
 import java.io.Writer;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
+import norravio.client.DAO.NSSandboxDAO;
+import norravio.client.common.DirectoryUtils;
+import norravio.client.common.NSSandbox;
+import norravio.client.common.NSSandboxContainer;
 import norravio.client.context.RuntimeContext;
 import norravio.client.gui.NorravioGUI;
 import norravio.client.gui.SigninWizardPage;
+import norravio.client.helper.NSSandboxHelper;
 import norravio.client.helper.NorravioRequestHelper;
+import norravio.client.helper.NorravioRequestHelper.UserInfoBean.SandboxInfoBean;
 
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -58,6 +66,23 @@ public final class Standin {
     String token = NorravioRequestHelper.userSignup(email, PASSWORD, email.split("@")[0]);
     SigninWizardPage.saveUser(email, token, null);
     RuntimeContext.getContext().init();
+  }
+
+  /** Binds the signed-in user's sync folders under user.home, as the last sign-up page does. */
+  public static List<NSSandbox> bindFolders() {
+    List<NSSandbox> bound = new ArrayList<NSSandbox>();
+    List<Long> ids = new ArrayList<Long>();
+    for (SandboxInfoBean bean : NorravioRequestHelper.getUserInfo().sandboxes) {
+      NSSandbox sandbox = new NSSandbox(bean.sandboxId, bean.magic,
+          new File(DirectoryUtils.USER_HOME_DIR, bean.isDefault ? "My Norravio" : bean.name));
+      sandbox.getLocalAbsPath().mkdirs();
+      NSSandboxDAO.initSandbox(sandbox, bean.caps, bean.pathPerms, false);
+      bound.add(sandbox);
+      ids.add(bean.sandboxId);
+    }
+    NSSandboxContainer.instance().loadFromDB();
+    NSSandboxHelper.snapshotSandboxes(ids);
+    return bound;
   }
 
   /** Runs the program's start, NorravioGUI.main(args), on a thread that becomes SWT's UI thread. */

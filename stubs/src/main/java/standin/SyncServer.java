@@ -40,7 +40,8 @@ import standin.Model.Sandbox;
 import standin.Model.User;
 
 public final class SyncServer {
-  static final long FREE_STORAGE = 1L << 30, FREE_UP = 1L << 30, FREE_DOWN = 3L << 30; // bytes, traffic a month
+  static final long FREE_STORAGE = Long.getLong("standin.freeStorage", 1L << 30), // bytes; a run may lower them
+      FREE_UP = Long.getLong("standin.freeUp", 1L << 30), FREE_DOWN = 3L << 30; // traffic a month
   static final int PREVIEW = 1, READ = 2, WRITE = 4, MANAGE = 8;
   private static final int[] PERM_TO_CAPS = { 0, 3, 4, 7, 15, 1 }; // SandboxPermission ids 0..5
   private static final long POLL_HOLD_MS = 60_000;
@@ -429,7 +430,7 @@ public final class SyncServer {
 
   Map<String, Object> sandboxInfo(Sandbox sb, String account) {
     List<Object> pathPerms = new ArrayList<Object>();
-    for (Map.Entry<String, Acl> e : sb.pathAcls.descendingMap().entrySet()) { // the client takes the first that covers
+    for (Map.Entry<String, Acl> e : sb.pathAcls.descendingMap().entrySet()) {
       if (!sb.owner.equals(account) && e.getValue().users.containsKey(account)) {
         pathPerms.add(map("path", e.getKey(), "caps", capsOf(e.getValue().users.get(account))));
       }

@@ -1,7 +1,14 @@
 package norravio.client.exe;
 
+import com.google.common.collect.ImmutableList;
+
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 import norravio.client.DAO.NSSandboxDAO;
 import norravio.client.common.NSSandbox;
@@ -11,6 +18,7 @@ import norravio.client.common.NorravioPath;
 import norravio.client.common.exceptions.ConflictException;
 import norravio.client.connection.RequestException;
 import norravio.client.context.DownstreamCommand;
+import norravio.client.context.DownstreamObjectCommand;
 import norravio.client.context.DownstreamPreambleTask;
 import norravio.client.context.DownstreamScanCommand;
 import norravio.client.context.ICommand;
@@ -136,5 +144,38 @@ final class SyncFolder {
   private static ICommand next(NSSandboxContext ctx) {
     ICommand command = ctx.getDownstreamQ().dequeue();
     return command != null ? command : ctx.getUpstreamQ().dequeue();
+  }
+
+  static byte[] random(int size) {
+    byte[] data = new byte[size];
+    new Random(size).nextBytes(data);
+    return data;
+  }
+
+  static File file(NSSandboxContext ctx, String path) {
+    return NorravioPath.fromNorravioPath(ctx.getName(), path).toAbsolutePath();
+  }
+
+  static File write(NSSandboxContext ctx, String path, byte[] data) throws IOException {
+    File f = file(ctx, path);
+    f.getParentFile().mkdirs();
+    Files.write(f.toPath(), data);
+    return f;
+  }
+
+  /** Overwrites a few bytes in place, the edit seen a second later as the client's one-second times need. */
+  static void change(NSSandboxContext ctx, String path, long offset) throws IOException {
+    File f = file(ctx, path);
+    try (RandomAccessFile raf = new RandomAccessFile(f, "rw")) {
+      raf.seek(offset);
+      raf.write("a small change".getBytes());
+    }
+    f.setLastModified(f.lastModified() + 2000);
+  }
+
+  static DownstreamObjectCommand server(NSSandboxContext ctx, String path) {
+    List<DownstreamObjectCommand> found = NorravioRequestHelper.batchGetObjectMetaData(ctx.getName(),
+        ImmutableList.of(NorravioPath.fromNorravioPath(ctx.getName(), path)));
+    return found.isEmpty() ? null : found.get(0);
   }
 }

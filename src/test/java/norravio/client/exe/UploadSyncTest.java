@@ -1,12 +1,15 @@
 package norravio.client.exe;
 
+import static norravio.client.exe.SyncFolder.change;
+import static norravio.client.exe.SyncFolder.file;
+import static norravio.client.exe.SyncFolder.random;
+import static norravio.client.exe.SyncFolder.server;
+import static norravio.client.exe.SyncFolder.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-
-import com.google.common.collect.ImmutableList;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,9 +21,7 @@ import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HexFormat;
-import java.util.List;
 import java.util.Map;
-import java.util.Random;
 
 import norravio.client.Standin;
 import norravio.client.common.NSSandbox;
@@ -177,33 +178,6 @@ public class UploadSyncTest {
     assertEquals(1, server(a, "/locked.txt").getVersion());
   }
 
-  static byte[] random(int size) {
-    byte[] data = new byte[size];
-    new Random(size).nextBytes(data);
-    return data;
-  }
-
-  static File file(NSSandboxContext ctx, String path) {
-    return NorravioPath.fromNorravioPath(ctx.getName(), path).toAbsolutePath();
-  }
-
-  static File write(NSSandboxContext ctx, String path, byte[] data) throws IOException {
-    File f = file(ctx, path);
-    f.getParentFile().mkdirs();
-    Files.write(f.toPath(), data);
-    return f;
-  }
-
-  /** Overwrites a few bytes in place, the edit seen a second later as the client's one-second times need. */
-  static void change(NSSandboxContext ctx, String path, long offset) throws IOException {
-    File f = file(ctx, path);
-    try (RandomAccessFile raf = new RandomAccessFile(f, "rw")) {
-      raf.seek(offset);
-      raf.write("a small change".getBytes());
-    }
-    f.setLastModified(f.lastModified() + 2000);
-  }
-
   static BlockListName blockList(File f) throws IOException {
     BlockListCalculator calculator = BlockListCalculator.getCalculator(f);
     calculator.calculate();
@@ -212,12 +186,6 @@ public class UploadSyncTest {
 
   static String hash(NSSandboxContext ctx, String path) throws IOException {
     return blockList(file(ctx, path)).getSHA256HashBase64();
-  }
-
-  static DownstreamObjectCommand server(NSSandboxContext ctx, String path) {
-    List<DownstreamObjectCommand> found = NorravioRequestHelper.batchGetObjectMetaData(ctx.getName(),
-        ImmutableList.of(NorravioPath.fromNorravioPath(ctx.getName(), path)));
-    return found.isEmpty() ? null : found.get(0);
   }
 
   /** The last event the server recorded per path: its opType, and "deleted" when it removed the path. */

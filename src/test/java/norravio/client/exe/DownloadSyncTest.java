@@ -127,6 +127,7 @@ public class DownloadSyncTest {
       XAttr4J.setxattr(write(a, name, new byte[0]).getPath(), "net.norravio.syncShortcutJson", json, 0);
     }
     SyncFolder.up(a);
+    assertTrue(file(a, "/photos/p.nssyncsc").exists());
     assertNull(server(a, "/photos/p.nssyncsc"));
     assertEquals(server(a, "/photos/p.bin").getHash(), server(a, "/photos/copy.bin").getHash());
     assertFalse(file(a, "/photos/copy.nssyncsc").exists());

@@ -104,8 +104,11 @@ public class UploadSyncTest {
       names.update(ByteBuffer.allocate(40).put(block.digest()).putLong(len).array());
     }
     byte[] expected = ByteBuffer.allocate(40).put(names.digest()).putLong(data.length).array();
-    assertArrayEquals(expected, blockList(write(a, "/two-blocks.bin", data)).getNameBytes());
-    assertArrayEquals(new byte[40], blockList(write(a, "/nothing.txt", new byte[0])).getNameBytes());
+    File two = new File(Standin.root, "two-blocks.bin"), empty = new File(Standin.root, "empty.bin");
+    Files.write(two.toPath(), data);
+    Files.write(empty.toPath(), new byte[0]);
+    assertArrayEquals(expected, blockList(two).getNameBytes());
+    assertArrayEquals(new byte[40], blockList(empty).getNameBytes());
   }
 
   /**

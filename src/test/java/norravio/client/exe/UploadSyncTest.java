@@ -179,6 +179,13 @@ public class UploadSyncTest {
     assertTrue("the change waits", RuntimeContext.getContext().hasPendingPath(
         NorravioPath.fromNorravioPath(sandbox, "/locked.txt")));
     assertEquals(1, server(a, "/locked.txt").getVersion());
+
+    file(a, "/locked.txt").setWritable(false); // as the lock left it
+    NorravioNetManager.sendHttpRequest(NorravioRequest.MakeUpdateFileLockRequest(
+        NorravioPath.fromNorravioPath(sandbox, "/locked.txt"), false, lockerAuth)).close();
+    SyncFolder.sync(a);
+    assertTrue("an unlocked file is writable again", Files.getPosixFilePermissions(file(a, "/locked.txt").toPath())
+        .contains(PosixFilePermission.OWNER_WRITE));
   }
 
   static BlockListName blockList(File f) throws IOException {

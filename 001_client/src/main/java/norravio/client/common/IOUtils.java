@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.DeflaterOutputStream;
@@ -135,7 +136,13 @@ public final class IOUtils {
    * @return whether the file was read-only before
    */
   public static boolean setFileReadonly(File file, boolean readonly) {
-    boolean wasReadonly = file.exists() && !file.canWrite();
+    boolean wasReadonly;
+    try {
+      // the owner's write bit, not canWrite(): root may write to read-only files
+      wasReadonly = !Files.getPosixFilePermissions(file.toPath()).contains(PosixFilePermission.OWNER_WRITE);
+    } catch (IOException e) {
+      wasReadonly = false;
+    }
     if (wasReadonly != readonly && !file.setWritable(!readonly)) {
       logger_.warn("Can not set the read-only flag of " + file + " to " + readonly);
     }

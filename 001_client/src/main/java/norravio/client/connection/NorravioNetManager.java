@@ -459,7 +459,7 @@ public class NorravioNetManager {
     }
 
     public String getContentType() {
-      return conn_.getContentType();
+      return is_ == null ? null : conn_.getContentType(); // no body kept (a 401 to a streamed upload)
     }
 
     public String getContentEncoding() {

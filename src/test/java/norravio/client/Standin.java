@@ -1,19 +1,37 @@
 package norravio.client;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
+import norravio.client.common.NSSandbox;
+import norravio.client.connection.NorravioRequest.CompressionMethod;
 import norravio.client.context.RuntimeContext;
 import norravio.client.gui.NorravioGUI;
 import norravio.client.gui.SigninWizardPage;
+import norravio.client.gui.Translations;
 import norravio.client.helper.NorravioRequestHelper;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Widget;
 
 import standin.SyncServer;
 
@@ -60,6 +78,13 @@ public final class Standin {
     RuntimeContext.getContext().init();
   }
 
+  /** Stores the bytes as a full object in the sync folder as the signed-in user, as the upload sync does. */
+  public static String upload(NSSandbox folder, byte[] data) throws Exception {
+    String md5 = Base64.getUrlEncoder().encodeToString(MessageDigest.getInstance("MD5").digest(data));
+    return NorravioRequestHelper.uploadFullObject(folder, new ByteArrayInputStream(data), data.length,
+        data.length, CompressionMethod.NONE, md5);
+  }
+
   /** Runs the program's start, NorravioGUI.main(args), on a thread that becomes SWT's UI thread. */
   public static Display startGUI(final String... args) throws InterruptedException {
     Thread ui = new Thread(new Runnable() {
@@ -81,6 +106,16 @@ public final class Standin {
   /** Waits up to 30 s for a shell of the given class to be open on the display, and returns it. */
   public static <T extends Shell> T waitForShell(final Display display, final Class<T> type)
       throws InterruptedException {
+    return type.cast(waitForShell(display, shell -> type.isInstance(shell)));
+  }
+
+  /** Waits up to 30 s for a shell with the text of this translation key (a dialog's title) to be open. */
+  public static Shell waitForShell(Display display, String titleKey) throws InterruptedException {
+    return waitForShell(display, shell -> shell.getText().equals(Translations.getString(titleKey)));
+  }
+
+  private static Shell waitForShell(final Display display, final Predicate<Shell> wanted)
+      throws InterruptedException {
     final Shell[] found = new Shell[1];
     for (int i = 0; i < 300 && found[0] == null && !display.isDisposed(); i++) {
       Thread.sleep(100);
@@ -88,13 +123,84 @@ public final class Standin {
         @Override
         public void run() {
           for (Shell shell : display.getShells()) {
-            if (type.isInstance(shell) && shell.isVisible()) {
+            if (wanted.test(shell) && shell.isVisible()) {
               found[0] = shell;
             }
           }
         }
       });
     }
-    return type.cast(found[0]);
+    return found[0];
+  }
+
+  /** Waits up to 30 s for the condition; says whether it came true. */
+  public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 300; i++) {
+      if (condition.getAsBoolean()) {
+        return true;
+      }
+      Thread.sleep(100);
+    }
+    return false;
+  }
+
+  /** Whether a thread of this name runs in this JVM. */
+  public static boolean running(String threadName) {
+    return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals(threadName));
+  }
+
+  /** Runs the call on the display's UI thread and returns its result. */
+  public static <T> T ui(Display display, Callable<T> call) {
+    Object[] result = new Object[1];
+    display.syncExec(() -> {
+      try {
+        result[0] = call.call();
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+    });
+    @SuppressWarnings("unchecked")
+    T t = (T) result[0];
+    return t;
+  }
+
+  /** Clicks as a user does: selects the widget on the UI thread, later (a click may open a modal dialog). */
+  public static void click(Widget widget) {
+    widget.getDisplay().asyncExec(() -> widget.notifyListeners(SWT.Selection, new Event()));
+  }
+
+  /** The widgets of a type under the composite, in the order they were made. */
+  public static <T extends Widget> List<T> find(Composite parent, Class<T> type) {
+    List<T> found = new ArrayList<T>();
+    for (Control child : parent.getChildren()) {
+      if (type.isInstance(child)) {
+        found.add(type.cast(child));
+      }
+      if (child instanceof Composite) {
+        found.addAll(find((Composite) child, type));
+      }
+    }
+    return found;
+  }
+
+  /** The button under the composite with the text of this translation key. */
+  public static Button button(Composite parent, String key) {
+    return ui(parent.getDisplay(), () -> {
+      for (Button button : find(parent, Button.class)) {
+        if (button.getText().equals(Translations.getString(key))) {
+          return button;
+        }
+      }
+      throw new IllegalArgumentException("no button " + key);
+    });
+  }
+
+  /** A field of a window the program made, by its name. */
+  public static <T> T field(Object owner, String name) throws ReflectiveOperationException {
+    Field f = owner.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    @SuppressWarnings("unchecked")
+    T t = (T) f.get(owner);
+    return t;
   }
 }

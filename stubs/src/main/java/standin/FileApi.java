@@ -366,7 +366,7 @@ final class FileApi {
     v.op = op;
     v.editorAccount = r.account;
     v.editorNick = server_.nick(r.account);
-    v.mtime = System.currentTimeMillis();
+    v.mtime = System.currentTimeMillis() / 1000; // seconds, as the client reads it
     v.size = o.size;
     v.hash = o.deleted || o.isDir() ? null : o.hash;
     v.altPath = altPath;

@@ -434,9 +434,11 @@ public final class SyncServer {
         pathPerms.add(map("path", e.getKey(), "caps", capsOf(e.getValue().users.get(account))));
       }
     }
+    pathPerms.add(map("path", "/", "caps", caps(sb, account, "/")));
     boolean owner = sb.owner.equals(account);
     return map("permission", owner ? 4 : sb.acl.users.getOrDefault(account, 0), "caps", caps(sb, account, "/"),
-        "exclusiveUser", false, "lanSyncCipher", sb.cipher, "channelId", sb.channel, "sandboxId", sb.id,
+        "exclusiveUser", sb.acl.users.isEmpty() && sb.acl.groups.isEmpty(),
+        "lanSyncCipher", sb.cipher, "channelId", sb.channel, "sandboxId", sb.id,
         "magic", sb.magic, "isDefault", sb.isDefault && owner, "isOwner", owner, "owner", sb.owner,
         "ownerNick", nick(sb.owner), "name", sb.name, "desc", sb.desc, "usedSpace", files_.usedSpace(sb),
         "pathPerms", pathPerms, "doNotSync", false);

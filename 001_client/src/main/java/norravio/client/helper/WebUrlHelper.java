@@ -122,7 +122,7 @@ public class WebUrlHelper {
             String fragment = buildFragmentParam(KEY_TAB, PageTab.BROWSE.getValue(), KEY_SANDBOX_ID,
                     Long.toString(sandboxId, 16), KEY_SANDBOX_MAGIC,
                     Long.toString(sandboxMagic, 16), KEY_PATH, urlEncode(browsePath));
-            String url = new URI(getScheme(), getWebServer(), "/", fragment).toASCIIString();
+            String url = new URI(getScheme(), getWebServer(), "/", null, fragment).toASCIIString();
             return getAutoLoginUrl(url);
         }
         catch (Exception e) {
@@ -138,7 +138,7 @@ public class WebUrlHelper {
         try {
             String path = String.format("/c/sd/%s/%s", Long.toString(sandboxId, 16),
                     Long.toString(sandboxMagic, 16));
-            return new URI(getScheme(), getWebServer(), path, null).toASCIIString();
+            return new URI(getScheme(), getWebServer(), path, null, null).toASCIIString();
         }
         catch (URISyntaxException e) {
             throw new FatalException(e);
@@ -147,7 +147,7 @@ public class WebUrlHelper {
 
     public static String getResetPasswordPage() {
         try {
-            return new URI(getScheme(), getWebServer(), "/d/forget_pwd", null).toASCIIString();
+            return new URI(getScheme(), getWebServer(), "/d/forget_pwd", null, null).toASCIIString();
         }
         catch (URISyntaxException e) {
             throw new FatalException(e);
@@ -156,7 +156,7 @@ public class WebUrlHelper {
 
     public static String getPricingPage() {
         try {
-            return new URI(getScheme(), getWebServer(), "/s/pricing", null).toASCIIString();
+            return new URI(getScheme(), getWebServer(), "/s/pricing", null, null).toASCIIString();
         }
         catch (URISyntaxException e) {
             throw new FatalException(e);
@@ -170,7 +170,7 @@ public class WebUrlHelper {
                 Long.toHexString(sandbox.getMagic()), KEY_PATH, urlEncode(nsPath.toNorravioPath()),
                 KEY_HISTORY, Boolean.TRUE.toString());
         try {
-            String url = new URI(getScheme(), getWebServer(), "/", fragment).toASCIIString();
+            String url = new URI(getScheme(), getWebServer(), "/", null, fragment).toASCIIString();
             return getAutoLoginUrl(url);
         }
         catch (URISyntaxException e) {
@@ -187,7 +187,7 @@ public class WebUrlHelper {
                 Long.toHexString(sandbox.getMagic()), KEY_PATH,
                 "/");
         try {
-            String url = new URI(getScheme(), getWebServer(), "/", fragment).toASCIIString();
+            String url = new URI(getScheme(), getWebServer(), "/", null, fragment).toASCIIString();
             return getAutoLoginUrl(url);
         }
         catch (URISyntaxException e) {

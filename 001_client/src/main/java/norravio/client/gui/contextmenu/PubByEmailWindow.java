@@ -473,7 +473,7 @@ public class PubByEmailWindow extends Shell {
                 return;
 
               close();
-              if (PropertyDAO.get(NorravioDb.instance(), "config",
+              if (!PropertyDAO.get(NorravioDb.instance(), "config",
                   "no_email_pub_success_dialog", false)) {
                 PubEmailSendSuccessDialog dialog = new PubEmailSendSuccessDialog(parent);
                 dialog.open();

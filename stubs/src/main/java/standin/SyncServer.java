@@ -437,9 +437,9 @@ public final class SyncServer {
     }
     pathPerms.add(map("path", "/", "caps", caps(sb, account, "/")));
     boolean owner = sb.owner.equals(account);
-    boolean alone = sb.acl.users.isEmpty() && sb.pathAcls.values().stream().allMatch(a -> a.users.isEmpty());
     return map("permission", owner ? 4 : sb.acl.users.getOrDefault(account, 0), "caps", caps(sb, account, "/"),
-        "exclusiveUser", alone, "lanSyncCipher", sb.cipher, "channelId", sb.channel, "sandboxId", sb.id,
+        "exclusiveUser", sb.acl.users.isEmpty() && sb.acl.groups.isEmpty(),
+        "lanSyncCipher", sb.cipher, "channelId", sb.channel, "sandboxId", sb.id,
         "magic", sb.magic, "isDefault", sb.isDefault && owner, "isOwner", owner, "owner", sb.owner,
         "ownerNick", nick(sb.owner), "name", sb.name, "desc", sb.desc, "usedSpace", files_.usedSpace(sb),
         "pathPerms", pathPerms, "doNotSync", false);

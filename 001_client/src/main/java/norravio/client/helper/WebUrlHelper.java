@@ -147,7 +147,7 @@ public class WebUrlHelper {
 
     public static String getResetPasswordPage() {
         try {
-            return new URI(getScheme(), getWebServer(), "/d/forget_pwd", null).toASCIIString();
+            return new URI(getScheme(), getWebServer(), "/d/forget_pwd", null, null).toASCIIString();
         }
         catch (URISyntaxException e) {
             throw new FatalException(e);
@@ -170,7 +170,7 @@ public class WebUrlHelper {
                 Long.toHexString(sandbox.getMagic()), KEY_PATH, urlEncode(nsPath.toNorravioPath()),
                 KEY_HISTORY, Boolean.TRUE.toString());
         try {
-            String url = new URI(getScheme(), getWebServer(), "/", fragment).toASCIIString();
+            String url = new URI(getScheme(), getWebServer(), "/", null, fragment).toASCIIString();
             return getAutoLoginUrl(url);
         }
         catch (URISyntaxException e) {
@@ -187,7 +187,7 @@ public class WebUrlHelper {
                 Long.toHexString(sandbox.getMagic()), KEY_PATH,
                 "/");
         try {
-            String url = new URI(getScheme(), getWebServer(), "/", fragment).toASCIIString();
+            String url = new URI(getScheme(), getWebServer(), "/", null, fragment).toASCIIString();
             return getAutoLoginUrl(url);
         }
         catch (URISyntaxException e) {

@@ -429,11 +429,12 @@ public final class SyncServer {
 
   Map<String, Object> sandboxInfo(Sandbox sb, String account) {
     List<Object> pathPerms = new ArrayList<Object>();
-    for (Map.Entry<String, Acl> e : sb.pathAcls.entrySet()) {
+    for (Map.Entry<String, Acl> e : sb.pathAcls.descendingMap().entrySet()) { // the client takes the first that covers
       if (!sb.owner.equals(account) && e.getValue().users.containsKey(account)) {
         pathPerms.add(map("path", e.getKey(), "caps", capsOf(e.getValue().users.get(account))));
       }
     }
+    pathPerms.add(map("path", "/", "caps", caps(sb, account, "/")));
     boolean owner = sb.owner.equals(account);
     return map("permission", owner ? 4 : sb.acl.users.getOrDefault(account, 0), "caps", caps(sb, account, "/"),
         "exclusiveUser", false, "lanSyncCipher", sb.cipher, "channelId", sb.channel, "sandboxId", sb.id,

@@ -30,6 +30,7 @@ import rdiff.RdiffPatch;
 import rdiff.RdiffSignatureBuilder;
 import standin.Model.Aux;
 import standin.Model.Event;
+import standin.Model.Link;
 import standin.Model.Meta;
 import standin.Model.Obj;
 import standin.Model.Sandbox;
@@ -40,6 +41,8 @@ import standin.SyncServer.Req;
 
 final class FileApi {
   private static final int PAGE = 1000;
+  private static final long WEB_EDIT_MAX = 100L << 20, WEB_EDIT_DAYS = 7;
+  private static final String WEB_EDIT = "web edit"; // the machine web-edit changes and locks are made from
 
   private final SyncServer server_;
   private final Model model_;
@@ -63,6 +66,7 @@ final class FileApi {
     routes.put("updateFileLockV1", this::updateLock);
     routes.put("browseVersionsV1", this::history);
     routes.put("createShortcutV1", this::createShortcut);
+    routes.put("webEditV1", this::newWebEdit);
     return routes;
   }
 
@@ -547,9 +551,14 @@ final class FileApi {
     if (o.isDir()) {
       throw new Fail(400, "IllegalArgument", "only files are locked");
     }
+    lock(sb, o, b.path("isLock").asBoolean(), r);
+    return r.status(200);
+  }
+
+  private void lock(Sandbox sb, Obj o, boolean isLock, Req r) {
     unlocked(o, r);
     Aux lock = new Aux();
-    lock.isLocked = b.path("isLock").asBoolean();
+    lock.isLocked = isLock;
     lock.userName = r.user; // the client compares it with its own user name
     lock.nickName = server_.nick(r.account);
     lock.machineName = r.machine;
@@ -557,7 +566,6 @@ final class FileApi {
     o.auxInfo = lock;
     event(sb, o, lock.isLocked ? "LOCK" : "UNLOCK", r);
     o.auxInfo = lock.isLocked ? lock : null;
-    return r.status(200);
   }
 
   private Runnable history(Req r) throws IOException {
@@ -594,13 +602,75 @@ final class FileApi {
     byte[] data = Model.JSON.writeValueAsBytes(SyncServer.map("sndId", target.id, "path", destPath));
     File tmp = File.createTempFile("nslnk", ".tmp", new File(model_.dir_, "uploads"));
     Files.write(tmp.toPath(), data);
-    byte[] listName = Model.listNameOf(tmp);
+    put(home, "/" + name, kept(tmp), null, "ADD", null, null, r);
+    return r.json(SyncServer.map("shortcutName", name));
+  }
+
+  /** Keeps data as a blob; the returned Meta carries its hash and size. */
+  private Meta kept(File data) throws IOException {
+    byte[] listName = Model.listNameOf(data);
     Meta m = new Meta();
     m.hash = Base64.getEncoder().encodeToString(Arrays.copyOf(listName, 32));
-    m.size = data.length;
-    keep(tmp, model_.blob(listName));
-    put(home, "/" + name, m, null, "ADD", null, null, r);
-    return r.json(SyncServer.map("shortcutName", name));
+    m.size = data.length();
+    keep(data, model_.blob(listName));
+    return m;
+  }
+
+  // ---- web edit: the web page's "edit on this computer" hands the client an info URL naming a key
+
+  private Runnable newWebEdit(Req r) throws IOException {
+    Sandbox sb = server_.sandbox(r);
+    String path = r.q("path");
+    SyncServer.need(sb, r.account, path, SyncServer.WRITE);
+    if (live(sb, path).isDir()) {
+      throw new Fail(400, "IllegalArgument", "only files are edited");
+    }
+    Link edit = new Link();
+    edit.key = Model.randomHex(16);
+    edit.sndId = sb.id;
+    edit.path = path;
+    edit.owner = r.account;
+    edit.expireMillsSinceEpoch = System.currentTimeMillis() + WEB_EDIT_DAYS * 86_400_000L;
+    model_.s.webEdits.put(edit.key, edit);
+    server_.touch();
+    return r.json(SyncServer.map("url", webEditUrl(r, "info", edit)));
+  }
+
+  /** /webedit/{info,file,lock,unlock}?key=: no Authorization, the key acts for the user who opened the file. */
+  Runnable webEdit(Req r) throws IOException {
+    Link edit = model_.s.webEdits.get(r.q("key"));
+    Sandbox sb = edit == null ? null : model_.s.sandboxes.get(edit.sndId);
+    if (sb == null || edit.expireMillsSinceEpoch < System.currentTimeMillis()
+        || !SyncServer.isMember(sb, edit.owner)) {
+      throw new Fail(403, "URIExpired", "this web edit has expired");
+    }
+    r.account = r.user = edit.owner;
+    r.machine = WEB_EDIT;
+    SyncServer.need(sb, r.account, edit.path, SyncServer.WRITE);
+    Obj o = live(sb, edit.path);
+    String action = r.ex.getRequestURI().getPath().substring("/webedit/".length());
+    if (action.equals("info")) {
+      return r.json(SyncServer.map("url", webEditUrl(r, "file", edit), "unlockUrl", webEditUrl(r, "unlock", edit),
+          "lockUrl", webEditUrl(r, "lock", edit), "maxSize", WEB_EDIT_MAX, "path", edit.path, "version", o.version,
+          "sandboxId", sb.id, "sandboxMagic", sb.magic, "size", o.size));
+    }
+    if (!action.equals("file")) {
+      lock(sb, o, action.equals("lock"), r);
+      return r.status(200);
+    }
+    if (r.ex.getRequestMethod().equals("GET")) {
+      server_.countTraffic(r, 0, o.size);
+      File blob = model_.blob(Model.listName(o.hash, o.size));
+      return () -> send(r, "application/octet-stream", blob, 0, o.size);
+    }
+    unlocked(o, r);
+    server_.countTraffic(r, r.spooled.length(), 0);
+    put(sb, edit.path, kept(r.spooled), null, "EDIT", null, null, r);
+    return r.status(200);
+  }
+
+  private static String webEditUrl(Req r, String action, Link edit) {
+    return "http://" + r.host() + "/webedit/" + action + "?key=" + edit.key;
   }
 
   // ---- helpers

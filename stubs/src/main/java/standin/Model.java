@@ -39,6 +39,7 @@ public final class Model {
     public Map<String, String> tokens = new HashMap<String, String>(); // token -> account
     public Map<Long, Sandbox> sandboxes = new TreeMap<Long, Sandbox>();
     public Map<String, Link> links = new TreeMap<String, Link>(); // key -> link
+    public Map<String, Link> webEdits = new TreeMap<String, Link>(); // key -> file opened for web edit
   }
 
   public static class User {

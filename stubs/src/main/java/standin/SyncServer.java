@@ -182,6 +182,9 @@ public final class SyncServer {
     for (Map.Entry<String, Handler> e : files_.routes().entrySet()) {
       route("/cmd/" + e.getKey(), true, e.getValue());
     }
+    for (String name : new String[] { "info", "file", "lock", "unlock" }) { // the URLs a web-edit info names
+      routes_.put("/webedit/" + name, new Route(false, true, files_::webEdit));
+    }
   }
 
   private void route(String path, boolean auth, Handler handler) {

@@ -156,7 +156,7 @@ public class WebUrlHelper {
 
     public static String getPricingPage() {
         try {
-            return new URI(getScheme(), getWebServer(), "/s/pricing", null).toASCIIString();
+            return new URI(getScheme(), getWebServer(), "/s/pricing", null, null).toASCIIString();
         }
         catch (URISyntaxException e) {
             throw new FatalException(e);

@@ -1,5 +1,5 @@
 // Stand-in cloud sync service, the files of a sync folder: uploads (blocks, block lists, full objects, rdiff deltas),
-// writeObjectMeta, downloads with ranges or deltas, listings, events, locks, history and shortcuts.
+// writeObjectMeta, downloads with ranges or deltas, listings, events, locks, history, shortcuts and web edit.
 package standin;
 
 import java.io.BufferedOutputStream;

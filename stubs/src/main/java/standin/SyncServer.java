@@ -183,6 +183,9 @@ public final class SyncServer {
     for (Map.Entry<String, Handler> e : files_.routes().entrySet()) {
       route("/cmd/" + e.getKey(), true, e.getValue());
     }
+    for (String name : new String[] { "info", "file", "lock", "unlock" }) { // the URLs a web-edit info names
+      routes_.put("/webedit/" + name, new Route(false, true, files_::webEdit));
+    }
   }
 
   private void route(String path, boolean auth, Handler handler) {
@@ -430,7 +433,7 @@ public final class SyncServer {
 
   Map<String, Object> sandboxInfo(Sandbox sb, String account) {
     List<Object> pathPerms = new ArrayList<Object>();
-    for (Map.Entry<String, Acl> e : sb.pathAcls.descendingMap().entrySet()) {
+    for (Map.Entry<String, Acl> e : sb.pathAcls.descendingMap().entrySet()) { // the client takes the first that covers
       if (!sb.owner.equals(account) && e.getValue().users.containsKey(account)) {
         pathPerms.add(map("path", e.getKey(), "caps", capsOf(e.getValue().users.get(account))));
       }

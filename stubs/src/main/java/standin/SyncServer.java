@@ -391,6 +391,9 @@ public final class SyncServer {
     if (phone == null || !phone.matches("\\+?[0-9]{5,20}")) {
       throw new Fail(400, "IllegalArgument", "not a phone number: " + phone);
     }
+    if (!phone.startsWith("+86")) { // every account here is free: text messages abroad are for paid ones
+      throw new Fail(403, "DisabledForFreeUser", "international text messages are for paid accounts");
+    }
     u.pendingPhone = phone;
     u.phoneCode = String.format("%06d", Model.RANDOM.nextInt(1_000_000));
     touch();

@@ -183,6 +183,9 @@ public final class SyncServer {
     for (Map.Entry<String, Handler> e : files_.routes().entrySet()) {
       route("/cmd/" + e.getKey(), true, e.getValue());
     }
+    for (String name : new String[] { "info", "file", "lock", "unlock" }) { // the URLs a web-edit info names
+      routes_.put("/webedit/" + name, new Route(false, true, files_::webEdit));
+    }
   }
 
   private void route(String path, boolean auth, Handler handler) {
@@ -388,6 +391,9 @@ public final class SyncServer {
     if (phone == null || !phone.matches("\\+?[0-9]{5,20}")) {
       throw new Fail(400, "IllegalArgument", "not a phone number: " + phone);
     }
+    if (!phone.startsWith("+86")) { // every account here is free: text messages abroad are for paid ones
+      throw new Fail(403, "DisabledForFreeUser", "international text messages are for paid accounts");
+    }
     u.pendingPhone = phone;
     u.phoneCode = String.format("%06d", Model.RANDOM.nextInt(1_000_000));
     touch();
@@ -430,7 +436,7 @@ public final class SyncServer {
 
   Map<String, Object> sandboxInfo(Sandbox sb, String account) {
     List<Object> pathPerms = new ArrayList<Object>();
-    for (Map.Entry<String, Acl> e : sb.pathAcls.descendingMap().entrySet()) {
+    for (Map.Entry<String, Acl> e : sb.pathAcls.descendingMap().entrySet()) { // the client takes the first that covers
       if (!sb.owner.equals(account) && e.getValue().users.containsKey(account)) {
         pathPerms.add(map("path", e.getKey(), "caps", capsOf(e.getValue().users.get(account))));
       }

@@ -9,12 +9,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
-import norravio.client.DAO.NSSandboxDAO;
 import norravio.client.Standin;
-import norravio.client.common.NSSandbox;
 import norravio.client.context.RuntimeContext;
 import norravio.client.helper.NorravioRequestHelper;
-import norravio.client.helper.NorravioRequestHelper.UserInfoBean.SandboxInfoBean;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,11 +29,7 @@ public class QuotaPauseTest {
     System.setProperty("standin.freeUp", "120000");
     Standin.start();
     Standin.signUp("quota@example.com");
-    folder = new File(Standin.root, "Norravio");
-    for (SandboxInfoBean sb : NorravioRequestHelper.getUserInfo().sandboxes) {
-      NSSandboxDAO.initSandbox(new NSSandbox(sb.sandboxId, sb.magic, folder), sb.caps, sb.pathPerms, false);
-    }
-    folder.mkdirs();
+    folder = Standin.bindFolders().get(0).getLocalAbsPath();
     Standin.startGUI();
   }
 

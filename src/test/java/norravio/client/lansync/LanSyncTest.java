@@ -16,18 +16,14 @@ import java.nio.file.Files;
 import java.util.Random;
 
 import norravio.client.Standin;
-import norravio.client.DAO.NSSandboxDAO;
 import norravio.client.DAO.NorravioObject;
 import norravio.client.DAO.NorravioObjectDAO;
 import norravio.client.common.CipherUtils;
-import norravio.client.common.NSSandbox;
 import norravio.client.common.NSSandboxContainer;
 import norravio.client.common.NSSandboxContext;
 import norravio.client.common.NorravioPath;
 import norravio.client.context.DownstreamCommand.DownstreamObjectType;
 import norravio.client.context.DownstreamObjectCommand;
-import norravio.client.helper.NorravioRequestHelper;
-import norravio.client.helper.NorravioRequestHelper.UserInfoBean.SandboxInfoBean;
 import norravio.client.lansync.LANSyncHeader.MsgCode;
 import norravio.client.lansync.server.LANSyncServer;
 
@@ -48,13 +44,7 @@ public class LanSyncTest {
   public static void syncAFile() throws Exception {
     Standin.start();
     Standin.signUp("lan@example.com");
-    File folder = new File(Standin.root, "sync");
-    folder.mkdirs();
-    for (SandboxInfoBean info : NorravioRequestHelper.getUserInfo().sandboxes) {
-      if (info.isDefault) { // bound as the complete page binds it
-        NSSandboxDAO.initSandbox(new NSSandbox(info.sandboxId, info.magic, folder), info.caps, info.pathPerms, false);
-      }
-    }
+    File folder = Standin.bindFolders().get(0).getLocalAbsPath();
     new Random(1).nextBytes(DATA);
     File file = new File(folder, "a.bin");
     Files.write(file.toPath(), DATA);

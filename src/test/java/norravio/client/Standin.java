@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -27,6 +26,7 @@ import norravio.client.gui.SigninWizardPage;
 import norravio.client.gui.Translations;
 import norravio.client.helper.NSSandboxHelper;
 import norravio.client.helper.NorravioRequestHelper;
+import norravio.client.helper.ReflectionUtils;
 import norravio.client.helper.NorravioRequestHelper.UserInfoBean.SandboxInfoBean;
 
 import org.eclipse.swt.SWT;
@@ -219,10 +219,8 @@ public final class Standin {
 
   /** A field of a window the program made, by its name. */
   public static <T> T field(Object owner, String name) throws ReflectiveOperationException {
-    Field f = owner.getClass().getDeclaredField(name);
-    f.setAccessible(true);
     @SuppressWarnings("unchecked")
-    T t = (T) f.get(owner);
+    T t = (T) ReflectionUtils.getFieldValue(owner, name);
     return t;
   }
 }

@@ -22,7 +22,6 @@ import norravio.client.common.NorravioPath;
 import norravio.client.gui.CompleteWizardPage;
 import norravio.client.gui.NorravioGUI;
 import norravio.client.gui.SandboxInfo;
-import norravio.client.gui.Translations;
 import norravio.client.gui.UploadFilesWindow;
 import norravio.client.gui.WelcomeWizardPage;
 import norravio.client.gui.contextmenu.FileHistoryWindow;
@@ -31,8 +30,6 @@ import norravio.client.helper.NorravioRequestHelper;
 import norravio.client.helper.NorravioRequestHelper.UserInfoBean;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
@@ -72,7 +69,7 @@ public class LinuxShellExtServerTest {
       CompleteWizardPage page = new CompleteWizardPage((Shell) welcome.getParent(), folders);
       page.open();
       home = folders.get(0).getSandbox().getLocalAbsPath();
-      click(page, Translations.getString("CompleteWizardPage.btnNoGuide.text"));
+      Standin.button(page, "CompleteWizardPage.btnNoGuide.text").notifyListeners(SWT.Selection, null);
     });
     Files.write(new File(home, "a.txt").toPath(), "first".getBytes());
     Files.write(new File(home, "b.tmp").toPath(), "ignored".getBytes());
@@ -104,7 +101,8 @@ public class LinuxShellExtServerTest {
     assertEquals(List.of("rsp", "done"), ask("publish_obj", path("a.txt")));
     PubByLinkWindow window = Standin.waitForShell(display, PubByLinkWindow.class);
     assertNotNull("no share link window", window);
-    waitFor(() -> shows(window, NorravioRequestHelper.getPublishedObjectInfo(nsPath("a.txt")).getUrl()));
+    waitFor(() -> NorravioRequestHelper.getPublishedObjectInfo(nsPath("a.txt")).getUrl()
+        .equals(Standin.ui(display, () -> Standin.find(window, Text.class).get(0).getText())));
   }
 
   @Test
@@ -119,7 +117,7 @@ public class LinuxShellExtServerTest {
     FileVersionObjectInfo[] old = new FileVersionObjectInfo[1];
     waitFor(() -> {
       display.syncExec(() -> {
-        Table table = child(window, Table.class);
+        Table table = Standin.find(window, Table.class).get(0);
         old[0] = table.getItemCount() == 2 ? (FileVersionObjectInfo) table.getItem(1).getData() : null;
       });
       return old[0] != null;
@@ -187,36 +185,5 @@ public class LinuxShellExtServerTest {
       Thread.sleep(100);
     }
     assertTrue("timed out", condition.call());
-  }
-
-  private static void click(Shell shell, String text) {
-    for (Control control : shell.getChildren()) {
-      if (control instanceof Button && text.equals(((Button) control).getText())) {
-        control.notifyListeners(SWT.Selection, null);
-      }
-    }
-  }
-
-  private static boolean shows(final Shell shell, final String text) {
-    final boolean[] found = new boolean[1];
-    display.syncExec(() -> {
-        found[0] = text.equals(child(shell, Text.class).getText());
-    });
-    return found[0];
-  }
-
-  private static <T extends Control> T child(Control control, Class<T> type) {
-    if (type.isInstance(control)) {
-      return type.cast(control);
-    }
-    if (control instanceof org.eclipse.swt.widgets.Composite) {
-      for (Control c : ((org.eclipse.swt.widgets.Composite) control).getChildren()) {
-        T found = child(c, type);
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
   }
 }

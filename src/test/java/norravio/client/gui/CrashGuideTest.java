@@ -24,13 +24,6 @@ public class CrashGuideTest {
     final Display display = Standin.startGUI("-R", "4");
     final Shell shell = Standin.waitForShell(display, Shell.class);
     assertNotNull("no window opened", shell);
-    final String[] title = new String[1];
-    display.syncExec(new Runnable() {
-      @Override
-      public void run() {
-        title[0] = shell.getText();
-      }
-    });
-    assertEquals(Translations.getString("CrashGuideDialog.shlTitle"), title[0]);
+    assertEquals(Translations.getString("CrashGuideDialog.shlTitle"), Standin.ui(display, shell::getText));
   }
 }

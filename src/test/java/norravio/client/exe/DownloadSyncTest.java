@@ -115,9 +115,7 @@ public class DownloadSyncTest {
   public void syncShortcuts() throws Exception {
     write(a, "/photos/p.bin", random(1000));
     SyncFolder.up(a);
-    for (int i = 0; i < 300 && b.getDownstreamQ().getCount() == 0; i++) {
-      Thread.sleep(100);
-    }
+    Standin.waitFor(() -> b.getDownstreamQ().getCount() != 0);
     assertTrue("the folder is made when its event comes", file(b, "/photos").isDirectory());
     await(() -> same("/photos/p.bin"));
 

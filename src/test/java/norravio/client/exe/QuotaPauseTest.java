@@ -42,10 +42,7 @@ public class QuotaPauseTest {
     assertNotNull(RuntimeContext.getContext().getSyncErrMsg());
 
     sync.interrupt(); // the next try sends the file again, past the traffic of the month
-    for (int i = 0; i < 300 && !RuntimeContext.getContext().isTrafficRateExhausted(); i++) {
-      Thread.sleep(100);
-    }
-    assertTrue(RuntimeContext.getContext().isTrafficRateExhausted());
+    assertTrue(Standin.waitFor(() -> RuntimeContext.getContext().isTrafficRateExhausted()));
     awaitPause();
     assertEquals("the file is not stored", 0, NorravioRequestHelper.getUserInfo().sandboxes.get(0).usedSpace);
   }

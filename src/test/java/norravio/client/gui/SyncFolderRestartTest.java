@@ -42,10 +42,7 @@ public class SyncFolderRestartTest {
         new StartParamsHelper.HomeMigrationParam(sandbox, moved.getPath(), 15, true).toJson()));
 
     Standin.startGUI("-I", "x", "-M", migration);
-    for (int i = 0; i < 300 && !NSSandboxDAO.readAllSandboxes().get(0).getLocalAbsPath()
-        .equals(moved); i++) {
-      Thread.sleep(100);
-    }
+    Standin.waitFor(() -> NSSandboxDAO.readAllSandboxes().get(0).getLocalAbsPath().equals(moved));
     assertEquals(moved, NSSandboxDAO.readAllSandboxes().get(0).getLocalAbsPath());
     assertTrue(new File(moved, "notes.txt").isFile());
     IgnorePathList ignored = NSSandboxContainer.instance().getOrThrow(moved).getIgnorePathList();

@@ -117,12 +117,9 @@ public final class Standin {
     }, "main");
     ui.setDaemon(true);
     ui.start();
-    Display display = null;
-    for (int i = 0; i < 300 && display == null; i++) {
-      Thread.sleep(100);
-      display = Display.findDisplay(ui);
-    }
-    return display;
+    Display[] display = new Display[1];
+    waitFor(() -> (display[0] = Display.findDisplay(ui)) != null);
+    return display[0];
   }
 
   /** Waits up to 30 s for a shell of the given class to be open on the display, and returns it. */
@@ -139,19 +136,14 @@ public final class Standin {
   private static Shell waitForShell(final Display display, final Predicate<Shell> wanted)
       throws InterruptedException {
     final Shell[] found = new Shell[1];
-    for (int i = 0; i < 300 && found[0] == null && !display.isDisposed(); i++) {
-      Thread.sleep(100);
-      display.syncExec(new Runnable() {
-        @Override
-        public void run() {
-          for (Shell shell : display.getShells()) {
-            if (wanted.test(shell) && shell.isVisible()) {
-              found[0] = shell;
-            }
-          }
+    waitFor(() -> display.isDisposed() || ui(display, () -> {
+      for (Shell shell : display.getShells()) {
+        if (wanted.test(shell) && shell.isVisible()) {
+          found[0] = shell;
         }
-      });
-    }
+      }
+      return found[0] != null;
+    }));
     return found[0];
   }
 

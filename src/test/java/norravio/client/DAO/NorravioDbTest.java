@@ -1,6 +1,5 @@
 package norravio.client.DAO;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -10,20 +9,15 @@ import norravio.client.common.NSSandbox;
 
 import org.junit.Test;
 
-/** A first start gets the whole schema of the client database, and a restart keeps it. */
+/** A first start gets the whole schema of the client database (PropertyDAOTest reopens a database). */
 public class NorravioDbTest {
 
   @Test
-  public void newDatabaseHasTheLatestSchemaAndSurvivesAReopen() {
+  public void newDatabaseHasTheLatestSchema() {
     NorravioDb db = NorravioDb.instance();
     db.deleteNorravioDatabase();
     assertFalse(NorravioObjectDAO.shouldUpgradeSchema());
     assertFalse(LockedFileDAO.shouldUpgradeSchema());
     assertTrue(LockedFileDAO.getAllFile(new NSSandbox(1, 2, new File("/snd"))).isEmpty());
-    PropertyDAO.save(db, "config", "user_name", "alice");
-
-    NorravioDb reopened = new NorravioDb();
-    assertEquals("alice", PropertyDAO.get(reopened, "config", "user_name", null));
-    assertFalse(NorravioObjectDAO.shouldUpgradeSchema());
   }
 }

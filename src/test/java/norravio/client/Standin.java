@@ -19,6 +19,7 @@ import norravio.client.DAO.NSSandboxDAO;
 import norravio.client.common.DirectoryUtils;
 import norravio.client.common.NSSandbox;
 import norravio.client.common.NSSandboxContainer;
+import norravio.client.common.StringUtils;
 import norravio.client.connection.NorravioRequest.CompressionMethod;
 import norravio.client.context.RuntimeContext;
 import norravio.client.gui.NorravioGUI;
@@ -88,6 +89,12 @@ public final class Standin {
     String md5 = Base64.getUrlEncoder().encodeToString(MessageDigest.getInstance("MD5").digest(data));
     return NorravioRequestHelper.uploadFullObject(folder, new ByteArrayInputStream(data), data.length,
         data.length, CompressionMethod.NONE, md5);
+  }
+
+  /** The Authorization header of a request made as this user from this machine (another user's, the web page's). */
+  public static String authorization(String user, String machine, String token) {
+    return StringUtils.bytesToBase64String(StringUtils.stringToUTF8Bytes(user)) + "-"
+        + StringUtils.bytesToBase64String(StringUtils.stringToUTF8Bytes(machine)) + ":" + token;
   }
 
   /** Binds the signed-in user's sync folders under user.home, as the last sign-up page does. */

@@ -28,7 +28,6 @@ import norravio.client.common.NSSandbox;
 import norravio.client.common.NSSandboxContext;
 import norravio.client.common.NorravioPath;
 import norravio.client.common.SandboxACL;
-import norravio.client.common.StringUtils;
 import norravio.client.connection.NorravioNetManager;
 import norravio.client.connection.NorravioRequest;
 import norravio.client.connection.RequestException;
@@ -165,8 +164,7 @@ public class UploadSyncTest {
     SandboxACL acl = new SandboxACL(SandboxACL.SandboxPermission.NO_RIGHT);
     acl.addUser("locker@example.com", SandboxACL.SandboxPermission.READ_WRITE);
     NorravioRequestHelper.updateSyncFolderSettings(sandbox.getId(), sandbox.getMagic(), null, null, acl, null);
-    String lockerAuth = StringUtils.encodeToBase64String("locker@example.com") + "-"
-        + StringUtils.encodeToBase64String("locker's computer") + ":" + lockerToken; // a request as the web sends it
+    String lockerAuth = Standin.authorization("locker@example.com", "locker's computer", lockerToken);
     NorravioNetManager.sendHttpRequest(NorravioRequest.MakeUpdateFileLockRequest(
         NorravioPath.fromNorravioPath(sandbox, "/locked.txt"), true, lockerAuth)).close();
 

@@ -17,7 +17,6 @@ import norravio.client.Standin;
 import norravio.client.common.DirectoryUtils;
 import norravio.client.common.NSSandbox;
 import norravio.client.common.NorravioPath;
-import norravio.client.common.StringUtils;
 import norravio.client.context.RuntimeContext;
 import norravio.client.disk.BlockListCalculator;
 import norravio.client.disk.BlockListName;
@@ -57,9 +56,8 @@ public class WebEditTest {
     HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + Standin.port + "/cmd/webEditV1?sndId="
         + Long.toHexString(home.sandboxId) + "&sndMagic=" + Long.toHexString(home.magic) + "&path=/doc.txt")
         .openConnection();
-    c.setRequestProperty("Authorization", StringUtils.bytesToBase64String(StringUtils.stringToUTF8Bytes(
-        rc.getUserName())) + "-" + StringUtils.bytesToBase64String(StringUtils.stringToUTF8Bytes(
-        rc.getMachineName())) + ":" + rc.getSessionToken());
+    c.setRequestProperty("Authorization", Standin.authorization(rc.getUserName(), rc.getMachineName(),
+        rc.getSessionToken()));
     infoUrl = new ObjectMapper().readTree(c.getInputStream()).get("url").getTextValue();
     Standin.startGUI();
   }

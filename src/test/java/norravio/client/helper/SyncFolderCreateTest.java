@@ -16,7 +16,6 @@ import norravio.client.common.NSSandbox;
 import norravio.client.common.NSSandboxContainer;
 import norravio.client.common.SandboxACL;
 import norravio.client.common.SandboxACL.SandboxPermission;
-import norravio.client.common.StringUtils;
 import norravio.client.connection.NorravioNetManager;
 import norravio.client.connection.NorravioRequest;
 import norravio.client.connection.RequestException;
@@ -39,8 +38,7 @@ public class SyncFolderCreateTest {
     SandboxACL acl = new SandboxACL(SandboxPermission.NO_RIGHT);
     acl.addUser("maker@example.com", SandboxPermission.READ_WRITE);
     NorravioNetManager.sendHttpRequest(NorravioRequest.makeCreateSandboxRequest("Owners", "",
-        new SandboxACL.SandboxACLBean(acl), StringUtils.bytesToBase64String(
-            StringUtils.stringToUTF8Bytes("owner@example.com")) + "-b3RoZXI=:" + token)).close();
+        new SandboxACL.SandboxACLBean(acl), Standin.authorization("owner@example.com", "other", token))).close();
     Standin.signUp("maker@example.com");
     bound = Standin.bindFolders();
   }

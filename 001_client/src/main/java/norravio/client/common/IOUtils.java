@@ -1,5 +1,7 @@
 package norravio.client.common;
 
+import com.google.common.io.ByteStreams;
+
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
@@ -42,14 +44,7 @@ public final class IOUtils {
   }
 
   public static long copy(InputStream in, OutputStream out) throws IOException {
-    byte[] buf = new byte[BUFFER_SIZE];
-    long count = 0;
-    int n;
-    while ((n = in.read(buf)) >= 0) {
-      out.write(buf, 0, n);
-      count += n;
-    }
-    return count;
+    return ByteStreams.copy(in, out);
   }
 
   /** Copies the whole source channel from its start, also when it is larger than 2G. */

@@ -131,6 +131,7 @@ public class InviteFriendsSyncFolderWizardWindow extends AbstractSyncFolderWizar
     });
 
     syncFolderACLComposite = new SyncFolderACLComposite(this);
+    syncFolderACLComposite.loadACL(syncFolderACLComposite.getSandboxACL(), true);
     syncFolderACLComposite.setBounds(0, 71, 450, 280);
     syncFolderACLComposite.setVisible(false);
 

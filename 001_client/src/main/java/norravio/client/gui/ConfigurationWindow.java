@@ -99,7 +99,6 @@ public class ConfigurationWindow extends Shell {
     GUIHelper.centerShell(this);
 
     final TabFolder tabFolder = new TabFolder(this, SWT.NONE);
-    tabFolder.setBounds(10, 10, 450, 302);
 
     final TabItem tbtmGeneral = new TabItem(tabFolder, SWT.NONE);
     tbtmGeneral.setText(Translations.getString("ConfigurationWindow.tbtmGeneral.text"));
@@ -261,6 +260,7 @@ public class ConfigurationWindow extends Shell {
     tbtmAbout.setText(Translations.getString("ConfigurationWindow.tbtmAbout.text"));
     Composite compositeAbout = new Composite(tabFolder, SWT.NONE);
     tbtmAbout.setControl(compositeAbout);
+    tabFolder.setBounds(10, 10, 450, 302);
     
     tabFolder.addSelectionListener(new SelectionAdapter() {
       @Override

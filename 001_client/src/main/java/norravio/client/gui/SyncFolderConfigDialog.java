@@ -112,7 +112,6 @@ public class SyncFolderConfigDialog extends Dialog {
     GUIHelper.centerShell(shlSyncFolderConfiguration);
 
     tabFolder = new TabFolder(shlSyncFolderConfiguration, SWT.NONE);
-    tabFolder.setBounds(15, 15, 470, 327);
     tabFolder.setVisible(false);
 
     TabItem tbtmGeneral = new TabItem(tabFolder, SWT.NONE);
@@ -129,6 +128,7 @@ public class SyncFolderConfigDialog extends Dialog {
 
     syncFolderACLComposite = new SyncFolderACLComposite(tabFolder);
     tbtmAccessRight.setControl(syncFolderACLComposite);
+    tabFolder.setBounds(15, 15, 470, 327);
 
     btnCancel = new Button(shlSyncFolderConfiguration, SWT.NONE);
     btnCancel.addSelectionListener(new SelectionAdapter() {

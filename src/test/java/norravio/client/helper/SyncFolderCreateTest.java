@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 
 import norravio.client.Standin;
@@ -19,16 +20,28 @@ import norravio.client.common.SandboxACL.SandboxPermission;
 import norravio.client.connection.NorravioNetManager;
 import norravio.client.connection.NorravioRequest;
 import norravio.client.connection.RequestException;
+import norravio.client.gui.InviteFriendsSyncFolderWizardWindow;
+import norravio.client.gui.NorravioGUI;
 import norravio.client.gui.SandboxInfo;
+import norravio.client.gui.SyncFolderACLComposite;
+import norravio.client.gui.Translations;
 import norravio.client.helper.NSSandboxHelper.CheckFolderResult;
 import norravio.client.helper.NorravioRequestHelper.UserInfoBean.SandboxInfoBean;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Text;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Creating a private or shared sync folder, and the folders and rights that refuse it. */
 public class SyncFolderCreateTest {
   private static List<NSSandbox> bound;
+  private static Display display;
 
   @BeforeClass
   public static void usersAndFolders() throws Exception {
@@ -41,11 +54,11 @@ public class SyncFolderCreateTest {
         new SandboxACL.SandboxACLBean(acl), Standin.authorization("owner@example.com", "other", token))).close();
     Standin.signUp("maker@example.com");
     bound = Standin.bindFolders();
+    display = Standin.startGUI();
   }
 
   @Test
   public void createsAndBindsAPrivateFolderAndASharedOneWithItsInvitation() throws Exception {
-    Standin.startGUI();
     File dir = new File(DirectoryUtils.USER_HOME_DIR, "Projects");
     SandboxInfo info = NorravioRequestHelper.createSyncFolder(dir.getName(), "",
         new SandboxACL(SandboxPermission.NO_RIGHT));
@@ -63,6 +76,42 @@ public class SyncFolderCreateTest {
     assertEquals(Integer.valueOf(SandboxPermission.READ_ONLY.getId()), NorravioRequestHelper
         .getSyncFolderDetail(shared.getSandboxId(), shared.getSandboxMagic()).acl.users
         .get("owner@example.com"));
+  }
+
+  @Test
+  public void theWizardSendsTheRightChosenForTheFirstInvitee() throws Exception {
+    File dir = new File(DirectoryUtils.USER_HOME_DIR, "Invited");
+    dir.mkdirs();
+    NorravioGUI.instance().asyncInviteFriendsToSync(dir, false);
+    InviteFriendsSyncFolderWizardWindow wizard = Standin.waitForShell(display,
+        InviteFriendsSyncFolderWizardWindow.class);
+    SyncFolderACLComposite acl = Standin.field(wizard, "syncFolderACLComposite");
+    assertTrue(Standin.waitFor(() -> Standin.ui(display, acl::isVisible)));
+    Standin.ui(display, () -> {
+      Text user = Standin.field(acl, "txtUserName");
+      user.setText("bob@example.com");
+      Event enter = new Event();
+      enter.keyCode = SWT.CR;
+      user.notifyListeners(SWT.KeyUp, enter);
+      Table table = Standin.field(acl, "tblPerm");
+      for (TableItem item : table.getItems()) {
+        if (item.getText(0).equals("bob@example.com")) {
+          table.setSelection(item);
+        }
+      }
+      for (MenuItem item : table.getMenu().getItem(0).getMenu().getItems()) {
+        if (item.getText().equals(Translations.getString("SyncFolderACLComposite.others.readonly"))) {
+          item.notifyListeners(SWT.Selection, new Event());
+        }
+      }
+      return null;
+    });
+    Standin.click(Standin.button(wizard, "SyncFolderWizardWindow.others.next"));
+    SandboxInfoBean[] created = new SandboxInfoBean[1];
+    assertTrue(Standin.waitFor(() -> NorravioRequestHelper.getUserInfo().sandboxes.stream()
+        .anyMatch(bean -> (created[0] = bean).name.equals("Invited"))));
+    assertEquals(Collections.singletonMap("bob@example.com", SandboxPermission.READ_ONLY.getId()),
+        NorravioRequestHelper.getSyncFolderDetail(created[0].sandboxId, created[0].magic).acl.users);
   }
 
   @Test

@@ -14,12 +14,17 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
 import norravio.client.common.StringUtils;
+import norravio.client.connection.NorravioNetManager.HttpInputStream;
+import norravio.client.helper.ReflectionUtils;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** A refusal of the server reaches the caller as a RequestException with its code and payload. */
+/**
+ * A refusal of the server reaches the caller as a RequestException with its code and payload; an enterprise server
+ * named as host:port is reached on that port.
+ */
 public class NorravioNetManagerTest {
   private static HttpServer server_;
 
@@ -30,6 +35,7 @@ public class NorravioNetManagerTest {
         "{\"errorCode\":\"AccountExpired\",\"detailMsg\":\"expired\",\"payload\":\"{\\\"owner\\\":\\\"bob\\\"}\"}");
     answer("/unauthorized", 401, "application/json", "{\"errorCode\":\"UnAuthorized\"}");
     answer("/text", 503, "text/plain", "try later");
+    answer("/cmd/getEtpConfV1", 200, "application/json", "{}");
     server_.start();
   }
 
@@ -79,5 +85,16 @@ public class NorravioNetManagerTest {
     assertTrue(text.isInternalError());
     assertEquals("InternalError", text.getErrorCode());
     assertEquals("try later", text.getMessage());
+  }
+
+  @Test
+  public void anEnterpriseServerNamedWithItsPortIsReached() throws Exception {
+    String server = "127.0.0.1:" + server_.getAddress().getPort(); // as the enterprise sign-in page offers it
+    EndPointMgr.EndPoint ep = EndPointMgr.EndPoint.parseEnterpriseServerAddress(server);
+    assertEquals(server, ((EndPointMgr.EpServerInfo) ReflectionUtils.getFieldValue(ep, "appServer_")).getHostName());
+    NorravioRequest request = NorravioRequest.makeGetEtpConfRequest(server, false);
+    try (HttpInputStream is = NorravioNetManager.sendHttpRequest(request)) {
+      assertEquals(200, is.getResponseCode());
+    }
   }
 }

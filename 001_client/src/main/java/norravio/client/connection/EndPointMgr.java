@@ -225,14 +225,14 @@ public final class EndPointMgr {
 
       final URL url;
       try {
-        url = new URL(EtpConfig.getInstance().isUseSsl() ? HTTPS : HTTP, host, "/");
+        url = new URL((EtpConfig.getInstance().isUseSsl() ? HTTPS : HTTP) + "://" + host + "/");
       } catch (MalformedURLException e) {
         if (logger_.isDebugEnabled()) {
           logger_.debug("invalid host: " + host, e);
         }
         return null;
       }
-      return new EndPoint(new EpServerInfo(url.getHost(), url.getProtocol()), url.toString());
+      return new EndPoint(new EpServerInfo(url.getAuthority(), url.getProtocol()), url.toString());
     }
 
     @Override

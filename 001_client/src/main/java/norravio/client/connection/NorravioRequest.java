@@ -1100,7 +1100,7 @@ public final class NorravioRequest {
     } else {
       request = new NorravioRequest();
       try {
-        request.url_ = new URL(useSsl ? "https" : "http", host, CATEGORY_GET_ETP_CONF);
+        request.url_ = new URL((useSsl ? "https" : "http") + "://" + host + CATEGORY_GET_ETP_CONF);
       } catch (MalformedURLException e) {
         throw new FatalException(e);
       }

@@ -43,8 +43,8 @@ public final class Model {
   }
 
   public static class User {
-    public String account, nick, salt, pwHash, channel, language, phone, pendingPhone, phoneCode, month;
-    public boolean phoneVerified;
+    public String account, nick, salt, pwHash, channel, language, phone, pendingPhone, phoneCode, month, tfCode;
+    public boolean phoneVerified, tfSetUp;
     public long infoRev, upBytes, downBytes;
   }
 

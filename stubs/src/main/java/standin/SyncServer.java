@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -42,6 +43,9 @@ import standin.Model.User;
 public final class SyncServer {
   static final long FREE_STORAGE = Long.getLong("standin.freeStorage", 1L << 30), // bytes; a run may lower them
       FREE_UP = Long.getLong("standin.freeUp", 1L << 30), FREE_DOWN = 3L << 30; // traffic a month
+  // the second factor every sign-in needs: sms, wechat, authenticator, setup (then authenticator); none by default
+  static final String SECOND_FACTOR = System.getProperty("standin.secondFactor", "");
+  static final boolean CUSTOM_AUTH = Boolean.getBoolean("standin.useCustomAuth"); // account names need not be e-mails
   static final int PREVIEW = 1, READ = 2, WRITE = 4, MANAGE = 8;
   private static final int[] PERM_TO_CAPS = { 0, 3, 4, 7, 15, 1 }; // SandboxPermission ids 0..5
   private static final long POLL_HOLD_MS = 60_000;
@@ -154,9 +158,11 @@ public final class SyncServer {
     route("/cmd/signupV1", false, this::signup);
     route("/cmd/loginV1", false, this::login);
     route("/cmd/sendTfSms", false, this::sendTfSms);
-    route("/cmd/getEtpConfV1", false, r -> r.json(map("preferNativeEMailClient", false,
-        "speedLimitInBytesPerSeconds", 0, "useSSL", false, "useCustomAuth", false, "customUid", null,
-        "maxFileSize", 0)));
+    route("/cmd/getEtpConfV1", false, r -> r.json(map("preferNativeEMailClient",
+        Boolean.getBoolean("standin.preferNativeEMailClient"), "speedLimitInBytesPerSeconds",
+        Long.getLong("standin.speedLimitInBytesPerSeconds", 0), "useSSL", false, "useCustomAuth", CUSTOM_AUTH,
+        "customUid", System.getProperty("standin.customUid"), "maxFileSize", Long.getLong("standin.maxFileSize", 0))));
+    route("/setupTwoFactorsAuth", false, this::setupSecondFactor);
     route("/cmd/getUserInfoV2", true, this::userInfo);
     route("/cmd/sendVerifyPhoneMsgV1", true, this::sendVerifyPhoneMsg);
     route("/cmd/verifyPhoneV1", true, this::verifyPhone);
@@ -311,8 +317,9 @@ public final class SyncServer {
     JsonNode b = r.json();
     String account = b.path("userName").getTextValue(), password = b.path("password").getTextValue();
     String nick = b.path("nickName").getTextValue();
-    if (account == null || !account.trim().matches("[^@\\s]+@[^@\\s]+") || password == null || password.isEmpty()) {
-      throw new Fail(400, "IllegalArgument", "an e-mail address and a password are needed");
+    if (account == null || !account.trim().matches(CUSTOM_AUTH ? "\\S+" : "[^@\\s]+@[^@\\s]+") || password == null
+        || password.isEmpty()) {
+      throw new Fail(400, "IllegalArgument", "an account name and a password are needed");
     }
     account = account.trim().toLowerCase();
     if (model_.s.users.containsKey(account)) {
@@ -320,7 +327,7 @@ public final class SyncServer {
     }
     User u = new User();
     u.account = account;
-    u.nick = nick == null || nick.isEmpty() ? account.substring(0, account.indexOf('@')) : nick;
+    u.nick = nick == null || nick.isEmpty() ? account.split("@")[0] : nick;
     u.salt = Model.randomHex(16);
     u.pwHash = passwordHash(u.salt, password);
     u.channel = "u" + Model.randomHex(12);
@@ -331,19 +338,57 @@ public final class SyncServer {
   }
 
   private Runnable login(Req r) throws IOException {
-    User u = checkPassword(r.json());
+    JsonNode b = r.json();
+    User u = checkPassword(b);
+    String passcode = b.path("tfPasscode").getTextValue();
+    String factor = SECOND_FACTOR.equals("setup") && u.tfSetUp ? "authenticator" : SECOND_FACTOR;
+    if (!factor.isEmpty() && passcode == null) {
+      switch (factor) {
+      case "sms":
+        throw new Fail(403, "NeedSmsAuthentication", "a text message code is needed",
+            Model.JSON.writeValueAsString(map("phone", u.phoneVerified ? u.phone : "")));
+      case "wechat":
+        throw new Fail(403, "NeedWechatAuthentication", "a WeChat code is needed");
+      case "setup":
+        String url = "http://" + r.host() + "/setupTwoFactorsAuth?user=" + URLEncoder.encode(u.account, "UTF-8");
+        throw new Fail(403, "NeedSetupTwoFactorsAuth", "two-factor sign-in must be set up first",
+            Model.JSON.writeValueAsString(map("url", url)));
+      default:
+        newPasscode(u, "authenticator");
+        throw new Fail(403, "NeedTwoFactorsAuthentication", "an authenticator code is needed");
+      }
+    }
+    if (!factor.isEmpty() && !passcode.equals(u.tfCode)) {
+      throw new Fail(403, "TwoFactorsAuthenticationFailed", "wrong passcode",
+          String.valueOf(System.currentTimeMillis())); // the server's time, for a clock that is off
+    }
+    u.tfCode = null;
+    touch();
     return r.json(map("token", newToken(u.account), "userName", u.account));
   }
 
   private Runnable sendTfSms(Req r) throws IOException {
-    User u = checkPassword(r.json());
-    if (!u.phoneVerified) {
-      throw new Fail(400, "IllegalArgument", u.account + " has no verified phone");
-    }
-    u.phoneCode = String.format("%06d", Model.RANDOM.nextInt(1_000_000));
-    touch();
-    System.out.println("sms to " + u.phone + ": passcode " + u.phoneCode);
+    newPasscode(checkPassword(r.json()), SECOND_FACTOR);
     return r.status(200);
+  }
+
+  private void newPasscode(User u, String factor) {
+    u.tfCode = String.format("%06d", Model.RANDOM.nextInt(1_000_000));
+    touch();
+    System.out.println(factor + " passcode for " + u.account + ": " + u.tfCode);
+  }
+
+  /** The page that NeedSetupTwoFactorsAuth names: sets up the authenticator, whose codes the console then shows. */
+  private Runnable setupSecondFactor(Req r) throws IOException {
+    User u = model_.s.users.get(r.q("user"));
+    if (u == null) {
+      throw new Fail(404, "NoSuchUser", r.q("user") + " has no account");
+    }
+    u.tfSetUp = true;
+    touch();
+    r.send(200, "text/plain; charset=UTF-8", ("Two-factor sign-in is set up for " + u.account
+        + ": sign in again with the passcode printed on the stand-in's console.\n").getBytes(StandardCharsets.UTF_8));
+    return null;
   }
 
   private User checkPassword(JsonNode b) {

@@ -248,6 +248,7 @@ public class InviteFriendsSyncFolderWizardWindow extends AbstractSyncFolderWizar
             return;
           } else if (!sandboxInfo.isPrivate()) {
             close();
+            sandboxInfo.loadLocalSandbox();
             NorravioGUI.instance().syncOpenSyncFolderConfigDialog(sandboxInfo, syncFolderPath_);
           } else {
             existSyncFolder_ = sandboxInfo;

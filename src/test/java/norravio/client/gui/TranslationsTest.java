@@ -68,7 +68,7 @@ public class TranslationsTest {
       }
     }
     assertEquals("keys without a text", new ArrayList<String>(), missing);
-    assertEquals("Send again (42 s)", Translations.getString("SmsAuthDialog.others.retryInSeconds", 42L));
+    assertEquals("Resend (42 s)", Translations.getString("SmsAuthDialog.others.retryInSeconds", 42L));
   }
 
   @Test

@@ -342,28 +342,29 @@ public final class SyncServer {
     User u = checkPassword(b);
     String passcode = b.path("tfPasscode").getTextValue();
     String factor = SECOND_FACTOR.equals("setup") && u.tfSetUp ? "authenticator" : SECOND_FACTOR;
-    if (!factor.isEmpty() && passcode == null) {
-      switch (factor) {
-      case "sms":
-        throw new Fail(403, "NeedSmsAuthentication", "a text message code is needed",
-            Model.JSON.writeValueAsString(map("phone", u.phoneVerified ? u.phone : "")));
-      case "wechat":
-        throw new Fail(403, "NeedWechatAuthentication", "a WeChat code is needed");
-      case "setup":
-        String url = "http://" + r.host() + "/setupTwoFactorsAuth?user=" + URLEncoder.encode(u.account, "UTF-8");
-        throw new Fail(403, "NeedSetupTwoFactorsAuth", "two-factor sign-in must be set up first",
-            Model.JSON.writeValueAsString(map("url", url)));
-      default:
-        newPasscode(u, "authenticator");
-        throw new Fail(403, "NeedTwoFactorsAuthentication", "an authenticator code is needed");
+    if (!factor.isEmpty()) {
+      if (passcode == null) {
+        switch (factor) {
+        case "sms":
+          throw new Fail(403, "NeedSmsAuthentication", "a text message code is needed",
+              Model.JSON.writeValueAsString(map("phone", u.phoneVerified ? u.phone : "")));
+        case "wechat":
+          throw new Fail(403, "NeedWechatAuthentication", "a WeChat code is needed");
+        case "setup":
+          String url = "http://" + r.host() + "/setupTwoFactorsAuth?user=" + URLEncoder.encode(u.account, "UTF-8");
+          throw new Fail(403, "NeedSetupTwoFactorsAuth", "two-factor sign-in must be set up first",
+              Model.JSON.writeValueAsString(map("url", url)));
+        default:
+          newPasscode(u, "authenticator");
+          throw new Fail(403, "NeedTwoFactorsAuthentication", "an authenticator code is needed");
+        }
       }
+      if (!passcode.equals(u.tfCode)) {
+        throw new Fail(403, "TwoFactorsAuthenticationFailed", "wrong passcode",
+            String.valueOf(System.currentTimeMillis())); // the server's time, for a clock that is off
+      }
+      u.tfCode = null; // used once; newToken saves
     }
-    if (!factor.isEmpty() && !passcode.equals(u.tfCode)) {
-      throw new Fail(403, "TwoFactorsAuthenticationFailed", "wrong passcode",
-          String.valueOf(System.currentTimeMillis())); // the server's time, for a clock that is off
-    }
-    u.tfCode = null;
-    touch();
     return r.json(map("token", newToken(u.account), "userName", u.account));
   }
 

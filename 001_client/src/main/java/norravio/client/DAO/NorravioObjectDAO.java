@@ -264,8 +264,9 @@ public final class NorravioObjectDAO {
           try {
             st = conn.prepare(sql);
             String path = "/%"; // Move all the objects under '/' directory
-            st.bind(1, path);
-            st.bind(2, "|");
+            st.bind(1, "/");
+            st.bind(2, path);
+            st.bind(3, "|");
             objects = readObjectList(defaultSandbox, st);
           } finally {
             if (st != null) {
@@ -771,7 +772,7 @@ public final class NorravioObjectDAO {
                     String tableName = NSSandboxDAO.objectTableName(rootPath.getSandbox());
                     st = conn.prepare(sqlGetSubObjects(tableName));
                     String path = rootPath.toNorravioPath();
-                    String pattern = path;
+                    String pattern = path.replace("|", "||").replace("_", "|_").replace("%", "|%");
                     if (!rootPath.isRoot()) {
                         pattern += "/";
                     }

@@ -86,7 +86,7 @@ public class ContactList {
 		allLists.add(localSaved_);
 
 		for (List<Contact> list : allLists) {
-			injectContactsFromList(list, pattern, maxNum - result.size(),
+			injectContactsFromList(list, pattern, maxNum,
 					result, addedAccountSet);
 
 			if (result.size() == maxNum) {

@@ -113,7 +113,7 @@ public class DirectoryUtils {
           + NORRAVIO_LOGS_DIR);
     }
 
-    NORRAVIO_TMP_DIR = new File(System.getProperty("java.io.tmpdir"), "NutstoreTmp0xyz");
+    NORRAVIO_TMP_DIR = new File(NORRAVIO_APP_DIR, "NutstoreTmp0xyz");
 
     if (!NORRAVIO_TMP_DIR.isDirectory() && !NORRAVIO_TMP_DIR.mkdir()) {
       throw new FatalException("Can not create the temporary directory");
@@ -312,7 +312,12 @@ public class DirectoryUtils {
 
     fileNum.value++;
 
-    for (File file : root.listFiles()) {
+    File[] children = root.listFiles();
+    if (children == null) {
+      return CheckSyncFolderResult.OK;
+    }
+
+    for (File file : children) {
       if (file.isFile()) {
         totalSize.value += file.length();
 

@@ -216,6 +216,12 @@ public class ProxySetting {
           port, hasCredential, userName, password);
 
       setting.saveProxySetting();
+      if (!httpProxyEnabled) {
+        PropertyDAO.save(NorravioDb.instance(),
+            "config",
+            "proxy_type",
+            ProxyType.NoProxy.getValue());
+      }
 
       List<String> names = Arrays.asList(PROPERTY_KEY_PROXY_ENABLED,
           PROPERTY_KEY_PROXY_ADDRESS, PROPERTY_KEY_PROXY_PORT,

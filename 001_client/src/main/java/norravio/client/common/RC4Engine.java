@@ -44,7 +44,7 @@ public class RC4Engine {
   }
 
   public void encrypt(byte[] data, int offset, int len) {
-    for (int index = offset; index < len; index++) {
+    for (int index = offset; index < offset + len; index++) {
       data[index] = encryptByte(data[index]);
     }
   }

@@ -137,6 +137,10 @@ public class SandboxACL {
       if (!sandboxACL.getGroups().isEmpty()) {
         this.groups.addAll(sandboxACL.getGroups());
       }
+
+      if (!sandboxACL.getUserNicks().isEmpty()) {
+        this.userNicks.putAll(sandboxACL.getUserNicks());
+      }
     }
 
     public SandboxACL toSandboxACL() {

@@ -281,7 +281,9 @@ public final class EndPointMgr {
       for (EndPointBean o : eps) {
         Preconditions.checkNotNull(o.appServer);
         Preconditions.checkNotNull(o.cometSubServer);
-        altEps_.add(new EndPoint(ep.appServer_, ep.cometSubServer_, ep.webSiteRootUrl_));
+        String scheme = ep.appServer_.getProtoScheme();
+        altEps_.add(new EndPoint(new EpServerInfo(o.appServer, scheme),
+            new EpServerInfo(o.cometSubServer, scheme), ep.webSiteRootUrl_));
       }
     }
     probeMinLatencyEp();
@@ -373,7 +375,14 @@ public final class EndPointMgr {
   private void switchEndPoint(EndPoint ep) {
     Preconditions.checkNotNull(ep);
 
-    accessedEp_.set(ep);
+    synchronized (this) {
+      synchronized (altEps_) {
+        if (!altEps_.contains(ep)) {
+          return;
+        }
+      }
+      accessedEp_.set(ep);
+    }
   }
 
   void probeMinLatencyEp() {

@@ -396,6 +396,7 @@ public final class RuntimeContext {
     boolean updateDb = false;
     boolean casComplete = true;
     do {
+      casComplete = true;
       String oldNickName = userNickName_.get();
       if (oldNickName == null || !oldNickName.equals(nickName)) {
         casComplete = userNickName_.compareAndSet(oldNickName, nickName);

@@ -55,7 +55,7 @@ public class DownstreamCommandQueueTest {
   }
 
   /**
-   * Files wait ordered by size, only the newest version of a path kept (a lock at the same version too); anything
+   * Files wait ordered by size, only the newest version of a path kept (a lock at the same version replaces it); anything
    * else (a folder) goes after the files queued before it, to keep the server's order.
    */
   @Test
@@ -73,7 +73,7 @@ public class DownstreamCommandQueueTest {
       ServerAppCommand e = (ServerAppCommand) c;
       order.add(e.getNorravioPath().toNorravioPath() + " v" + e.getVersion() + " " + e.getOpType());
     }
-    assertEquals("[/small.txt v3 Edit, /big.bin v1 Add, /big.bin v1 Lock, /docs v1 Add, /a.txt v1 Add]",
+    assertEquals("[/small.txt v3 Edit, /big.bin v1 Lock, /docs v1 Add, /a.txt v1 Add]",
         order.toString());
     assertNull(queue.dequeue());
   }

@@ -58,7 +58,7 @@ public final class SizeOrderedQueue extends SimpleQueue<DownstreamObjectCommand>
               command.getNorravioPath());
           break;
         } else if (newCommand.version_ == command.version_
-            && command instanceof ServerAppCommand) {
+            && newCommand instanceof ServerAppCommand) {
           /* If the command's destination is a user application and the 
            * command is issued to change the lock of the file, we actually
            * should replace the command with newCommand although their 
@@ -66,6 +66,9 @@ public final class SizeOrderedQueue extends SimpleQueue<DownstreamObjectCommand>
            */
           ServerAppCommand serverCommand = (ServerAppCommand) newCommand;
           if (FileVersionObjectInfo.isLockOp(serverCommand.getOpType())) {
+            it.remove();
+            RuntimeContext.getContext().removeSyncingPath(
+                command.getNorravioPath());
             break; // We treat these commands as "newer" as the server version.
           }
         }

@@ -292,6 +292,9 @@ public class DownstreamUpdateProcessor extends DownstreamProcessor {
           logger_.trace("Copy from " + item.getPath() + " to " + command.getNorravioPath());
         }
         boolean hashEquals = hashEquals(tmpFile, item.getSHA256HashBase64());
+        if (!hashEquals) {
+          continue;
+        }
         moveFileToDest(command, oldObject, tmpFile);
         result.isLocalFileOK = true;
         result.size = item.getSize();

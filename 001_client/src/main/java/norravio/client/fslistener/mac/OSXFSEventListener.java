@@ -3,6 +3,7 @@ package norravio.client.fslistener.mac;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
+import com.google.common.io.ByteStreams;
 import com.google.common.primitives.UnsignedBytes;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
@@ -96,7 +97,7 @@ public class OSXFSEventListener implements Runnable {
         Preconditions.checkNotNull(is, "It should not be null");
 
         // Read: 16 bit length + 8 bit directory flag
-        int n = is.read(head, 0, 3);
+        int n = ByteStreams.read(is, head, 0, 3);
         if (n != 3) {
           throw new EOFException("The connection to FSE daemon is broken"
               + " since we ony receive " + n + " bytes for " + "the header,"
@@ -107,7 +108,7 @@ public class OSXFSEventListener implements Runnable {
         int lo = UnsignedBytes.toInt(head[1]);
         int length = (hi << 8) + lo;
         byte[] bytes = new byte[length - 3]; // length includes head's length
-        n = is.read(bytes);
+        n = ByteStreams.read(is, bytes, 0, bytes.length);
         if (n != bytes.length) {
           throw new EOFException("we expect to read " + bytes.length
               + " bytes while only get " + n + " bytes");

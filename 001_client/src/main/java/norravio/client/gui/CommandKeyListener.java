@@ -5,6 +5,7 @@ import com.google.common.base.Preconditions;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
@@ -65,7 +66,15 @@ public class CommandKeyListener implements Listener {
 
   public static void attachListener(Shell shell, boolean canExitApp) {
     Preconditions.checkNotNull(shell);
-    Listener cmdKeyListener = new CommandKeyListener(shell, canExitApp);
-    shell.getDisplay().addFilter(SWT.KeyDown, cmdKeyListener);
+    final Listener cmdKeyListener = new CommandKeyListener(shell, canExitApp);
+    final Display display = shell.getDisplay();
+    display.addFilter(SWT.KeyDown, cmdKeyListener);
+    shell.addListener(SWT.Dispose, new Listener() {
+      @Override
+      public void handleEvent(Event event) {
+        if (!display.isDisposed())
+          display.removeFilter(SWT.KeyDown, cmdKeyListener);
+      }
+    });
   }
 }

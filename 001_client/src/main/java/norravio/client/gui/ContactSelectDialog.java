@@ -332,6 +332,12 @@ public class ContactSelectDialog extends Dialog {
                 GUIHelper.messageBox(shlContacts, Translations.getString("Common.tipsTitle"),
                     Translations.getString("Common.failedToConnectServer"), SWT.ICON_ERROR);
                 lblLoading.setText(Translations.getString("Common.failedToConnectServer"));
+                // a sub group was being loaded: let the user expand it again
+                if (curLoadItem != null) {
+                  curLoadItem.setExpanded(false);
+                  curLoadItem = null;
+                  treeGroups.setEnabled(true);
+                }
               }
             });
 

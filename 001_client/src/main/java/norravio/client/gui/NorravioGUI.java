@@ -216,6 +216,9 @@ public final class NorravioGUI {
   }
 
   private void activateTrayItem() {
+    if (trayItem == null) {
+      return;
+    }
     trayItem.addSelectionListener(new SelectionAdapter() {
       public void widgetSelected(SelectionEvent e) {
         openMainWindow();
@@ -307,7 +310,7 @@ public final class NorravioGUI {
       Path path = Paths.get(fileToUpload.srcPath);
       if (!Files.exists(path)) {
         logger_.info("file or dir not found, abort to upload: " + fileToUpload.srcPath);
-        return;
+        continue;
       }
       GUIHelper.executeInUIThread(norravioGUI, new Runnable() {
 
@@ -763,6 +766,8 @@ public final class NorravioGUI {
         return null;
       }
 
+      // keep the stream open, closing it would release the lock
+      oStream = null;
       return new FileLockRecord(lock);
     } catch (FileNotFoundException e) {
       throw new FatalException("Why not create the lock file", e);

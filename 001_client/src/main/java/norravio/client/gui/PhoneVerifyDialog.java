@@ -112,9 +112,8 @@ public class PhoneVerifyDialog extends Dialog {
       @Override
       public void modifyText(ModifyEvent event) {
         String phoneNumText = txtPhoneNum.getText();
-        if (isPhoneNumTextValid(phoneNumText) && //
-            timer == null) {// avoid trigger change if timer is working
-          btnGetPasscode.setEnabled(true);
+        if (isPhoneNumTextValid(phoneNumText)) {
+          btnGetPasscode.setEnabled(timer == null);// avoid trigger change if timer is working
           phoneNum = selectedCountryCode + StringUtils.extractDigitsFromString(phoneNumText);
         } else {
           btnGetPasscode.setEnabled(false);
@@ -315,7 +314,11 @@ public class PhoneVerifyDialog extends Dialog {
         txtPhoneNum.setFocus();
         selectedCountryCode = countryCode;
         if (isPhoneNumTextValid(txtPhoneNum.getText())) {
+          btnGetPasscode.setEnabled(timer == null);
           phoneNum = selectedCountryCode + StringUtils.extractDigitsFromString(txtPhoneNum.getText());
+        } else {
+          btnGetPasscode.setEnabled(false);
+          phoneNum = "";
         }
       }
     });

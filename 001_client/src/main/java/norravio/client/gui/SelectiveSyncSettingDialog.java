@@ -238,7 +238,7 @@ public class SelectiveSyncSettingDialog extends Dialog {
         Cursor c = new Cursor(shlSelectiveSyncSetting.getDisplay(),
             SWT.CURSOR_WAIT);
         treeNorravioDir.setCursor(c);
-        BackgroundExecutor.instance().submit(
+        bgRequest_ = BackgroundExecutor.instance().submit(
             shlSelectiveSyncSetting, worker, request);
       }
     });
@@ -359,6 +359,9 @@ public class SelectiveSyncSettingDialog extends Dialog {
 
   private void addDirPathAsTreeNodes(TreeItem parentItem,
       List<NorravioPath> subDirs) {
+    if (parentItem != null && isItemInitialized(parentItem)) {
+      return; // listed already by an earlier expand
+    }
     if (parentItem != null) {
       TreeItem placeholderItem = parentItem.getItem(0);
       placeholderItem.dispose();

@@ -313,7 +313,11 @@ public class SmsAuthDialog extends Dialog {
     } else if (e.getErrorCode().equals("TwoFactorsAuthenticationFailed")) {
       lblError.setVisible(true);
     } else {
-      throw e;
+      LOGGER.warn(e);
+      MessageBox mb = new MessageBox(shlCellphoneDynamicPasscode, SWT.ICON_WARNING | SWT.OK);
+      mb.setText(Translations.getString("TwofactorAuthDialog.other.failedToAuth"));
+      mb.setMessage(Translations.getString("TwofactorAuthDialog.other.failedToAuth"));
+      mb.open();
     }
 
     restoreInput();

@@ -608,7 +608,7 @@ public class SyncFolderACLComposite extends Composite {
     private void remoteSelectedItem() {
         int index = tblPerm.getSelectionIndex();
 
-        if (index == 0) { // the first row is the current user
+        if (index <= 0) { // the first row is the current user
             return;
         }
 
@@ -630,7 +630,7 @@ public class SyncFolderACLComposite extends Composite {
         Preconditions.checkArgument(acl != SandboxPermission.MANAGE
                 && acl != SandboxPermission.UNDEFINED
                 && acl != SandboxPermission.NO_RIGHT);
-        if (tblPerm.getSelectionIndex() == 0) {
+        if (tblPerm.getSelectionIndex() <= 0) {
             return;
         }
 
@@ -767,6 +767,9 @@ public class SyncFolderACLComposite extends Composite {
                 tblPerm.getItems().length);
 
         for (TableItem item : tblPerm.getItems()) {
+            if (item.getData() instanceof GroupEntity) {
+                continue;
+            }
             UserEntity entity = (UserEntity) item.getData();
             result.add(entity);
         }

@@ -217,7 +217,7 @@ public class SyncFolderConfigDialog extends Dialog {
                   public void run() {
                     if (shlSyncFolderConfiguration.isDisposed()) return;
                     lblNotification.setVisible(false);
-                    syncFolderACLComposite.setRootPath(true);
+                    syncFolderACLComposite.setRootPath(isRootPath);
                     syncFolderDescComposite.setSyncFolderName(origSandboxInfo.getName());
                     syncFolderDescComposite.setSyncFolderDesc(origSandboxInfo.getDesc());
                     syncFolderACLComposite.loadACL(result.acl.toSandboxACL(), isOwner);

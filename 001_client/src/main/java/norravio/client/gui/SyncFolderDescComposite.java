@@ -31,6 +31,7 @@ public class SyncFolderDescComposite extends Composite {
 
   public void setDefaultSandbox(boolean defaultSandbox) {
     defaultSandbox_ = defaultSandbox;
+    txtName.setEnabled(!defaultSandbox_);
   }
 
   private void createContents() {

@@ -249,7 +249,8 @@ public class TwofactorAuthDialog extends Dialog {
         mb.setText(Translations.getString("TwofactorAuthDialog.other.failedToAuth")); //$NON-NLS-1$
         mb.setMessage(String.format(Translations.getString("TwofactorAuthDialog.other.passcodeWrongText"), serverTime)); //$NON-NLS-1$
       } else {
-        throw e;
+        mb.setText(Translations.getString("TwofactorAuthDialog.other.failedToAuth")); //$NON-NLS-1$
+        mb.setMessage(e.getErrorCode());
       }
     }
     mb.open();

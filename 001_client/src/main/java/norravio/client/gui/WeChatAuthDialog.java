@@ -329,7 +329,9 @@ public class WeChatAuthDialog extends Dialog {
     } else if (e.getErrorCode().equals("TwoFactorsAuthenticationFailed")) {
       lblError.setVisible(true);
     } else {
-      throw e;
+      logger_.warn(e);
+      GUIHelper.messageBox(shlCellphoneDynamicPasscode,
+          Translations.getString("TwofactorAuthDialog.other.failedToAuth"));
     }
 
     restoreInput();

@@ -325,7 +325,7 @@ public class WebEditWindow extends Shell {
     lblSize.setText(BasicUtils.toShortFormatStorageSize(size));
   }
   
-  private void downloadFile() {
+  private void downloadFile() throws IOException {
     InputStream inStream = null;
     FileOutputStream fos = null;
     try {
@@ -336,10 +336,10 @@ public class WebEditWindow extends Shell {
     } catch (FileNotFoundException e) {
       logger_.warn(String.format("web edit temp file not found: %s",
           dataPath), e);
-      return;
+      throw e;
     } catch (IOException e) {
       logger_.warn("IOException when download web edit temp file", e);
-      return;
+      throw e;
     } finally {
       IOUtils.closeQuietly(inStream);
       IOUtils.closeQuietly(fos);
@@ -459,8 +459,10 @@ public class WebEditWindow extends Shell {
         if (GUIHelper.messageBox(this, 
             Translations.getString("Common.tipsTitle"), 
             Translations.getString("WebEditWindow.others.confirmAbortExport"), 
-            SWT.OK | SWT.CANCEL) == SWT.OK)
+            SWT.OK | SWT.CANCEL) == SWT.OK) {
+          savePath = dialog.open();
           continue;
+        }
       }
       break;
     }
@@ -500,7 +502,14 @@ public class WebEditWindow extends Shell {
     if (retry && GUIHelper.messageBox(this, 
         Translations.getString("Common.norravio"), errMsg, 
         SWT.RETRY | SWT.CANCEL) == SWT.RETRY) {
-      readyForUplaod();
+      if (action == BackgroundWorkerAction.GetInfo) {
+        load();
+      } else if (action == BackgroundWorkerAction.Download) {
+        startTime = new Date();
+        future = BackgroundExecutor.instance().submit(this, bgWorker, null);
+      } else {
+        readyForUplaod();
+      }
     } else {
       GUIHelper.messageBox(this, Translations.getString("Common.norravio"),
           errMsg, SWT.OK);

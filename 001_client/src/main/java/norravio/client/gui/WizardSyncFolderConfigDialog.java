@@ -78,7 +78,9 @@ public class WizardSyncFolderConfigDialog extends Dialog {
   }
 
   public void disableSelectiveSync() {
-    linkSelectiveSync.setVisible(false);
+    if (linkSelectiveSync != null) {
+      linkSelectiveSync.setVisible(false);
+    }
     this.disableSelectiveSync = true;
   }
 
@@ -202,6 +204,7 @@ public class WizardSyncFolderConfigDialog extends Dialog {
 
     linkSelectiveSync = new Link(compositeSelectedSyncFolder, SWT.NONE);
     linkSelectiveSync.setBounds(20, 59, 141, 17);
+    linkSelectiveSync.setVisible(!disableSelectiveSync);
     linkSelectiveSync.setText(Translations
         .getString("WizardSyncFolderConfigDialog.linkSelectiveSync.text")); //$NON-NLS-1$
     linkSelectiveSync.addSelectionListener(new SelectionAdapter() {

@@ -336,8 +336,7 @@ public class PubByEmailWindow extends Shell {
   }
 
   private static int getIndexOfLastComma(String input) {
-    int index = input.lastIndexOf(',');
-    return index < 0 ? input.lastIndexOf(CHINESE_COMMA) : index;
+    return Math.max(input.lastIndexOf(','), input.lastIndexOf(CHINESE_COMMA));
   }
 
   private void autoCompleteBox_ItemSelected(int index, boolean selectByMouse) {
@@ -364,7 +363,9 @@ public class PubByEmailWindow extends Shell {
     if (bgRequest_ != null && !bgRequest_.isDone()) {
       return;
     }
-    Preconditions.checkState(!Strings.isNullOrEmpty(txtReceivers.getText()));
+    if (Strings.isNullOrEmpty(txtReceivers.getText().trim())) {
+      return;
+    }
     String[] recipientsArray = txtReceivers.getText().split("[," + CHINESE_COMMA + "]");
 
     final Map<String, String> users = Maps.newHashMap();

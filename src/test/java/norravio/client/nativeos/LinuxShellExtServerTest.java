@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.google.common.base.Strings;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -22,15 +24,20 @@ import norravio.client.common.NorravioPath;
 import norravio.client.gui.CompleteWizardPage;
 import norravio.client.gui.NorravioGUI;
 import norravio.client.gui.SandboxInfo;
+import norravio.client.gui.Translations;
 import norravio.client.gui.UploadFilesWindow;
 import norravio.client.gui.WelcomeWizardPage;
 import norravio.client.gui.contextmenu.FileHistoryWindow;
 import norravio.client.gui.contextmenu.PubByLinkWindow;
+import norravio.client.gui.contextmenu.PublishedObjectInfo;
 import norravio.client.helper.NorravioRequestHelper;
 import norravio.client.helper.NorravioRequestHelper.UserInfoBean;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
@@ -103,6 +110,51 @@ public class LinuxShellExtServerTest {
     assertNotNull("no share link window", window);
     waitFor(() -> NorravioRequestHelper.getPublishedObjectInfo(nsPath("a.txt")).getUrl()
         .equals(Standin.ui(display, () -> Standin.find(window, Text.class).get(0).getText())));
+  }
+
+  /** The link's settings put a password and an expiry on it, and take them off again. */
+  @Test
+  public void linkSettingsTakeThePasswordAndTheExpiryOffAgain() throws Exception {
+    Files.write(new File(home, "l.txt").toPath(), "link".getBytes());
+    waitSynced("l.txt", 1);
+    assertEquals(List.of("rsp", "done"), ask("publish_obj", path("l.txt")));
+    waitFor(() -> NorravioRequestHelper.getPublishedObjectInfo(nsPath("l.txt")) != null);
+    String url = NorravioRequestHelper.getPublishedObjectInfo(nsPath("l.txt")).getUrl();
+    Link[] settingsLink = new Link[1];
+    waitFor(() -> Standin.ui(display, () -> {
+      for (Shell shell : display.getShells()) {
+        if (shell instanceof PubByLinkWindow && Standin.find(shell, Text.class).get(0).getText().equals(url)) {
+          for (Link link : Standin.find(shell, Link.class)) {
+            settingsLink[0] = link.getText().equals(Translations.getString("PubByLinkWindow.link_1.text"))
+                ? link : settingsLink[0];
+          }
+        }
+      }
+      return settingsLink[0] != null;
+    }));
+    for (boolean on : new boolean[] { true, false }) {
+      Standin.click(settingsLink[0]);
+      Shell settings = Standin.waitForShell(display, "PubLinkACLSettingDialog.shlACLSetting.text");
+      Standin.ui(display, () -> {
+        List<Button> toggles = new ArrayList<Button>();
+        for (Button button : Standin.find(settings, Button.class)) {
+          if ((button.getStyle() & SWT.TOGGLE) != 0) {
+            toggles.add(button);
+          }
+        }
+        for (Button toggle : List.of(toggles.get(0), toggles.get(3))) { // expiry, password: the order they are made
+          toggle.setSelection(on);
+          toggle.notifyListeners(SWT.Selection, new Event());
+        }
+        return null;
+      });
+      Standin.click(Standin.button(settings, "PubLinkACLSettingDialog.btnOk.text"));
+      waitFor(() -> {
+        PublishedObjectInfo info = NorravioRequestHelper.getPublishedObjectInfo(nsPath("l.txt"));
+        return settings.isDisposed() && Strings.isNullOrEmpty(info.getPassword()) != on
+            && info.getExpireMillsSinceEpoch() > 0 == on;
+      });
+    }
   }
 
   @Test

@@ -386,6 +386,7 @@ public class PubLinkACLSettingDialog extends Dialog {
                 if (pubObjInfo_.isShareOutOfTeamDisabled()) {
                     comboDropDown.select(0);
                     btnContacts.setVisible(false);
+                    pubObjInfo_.setAcl(ACL.SIGNIN_USER.getID());
                 } else {
                     comboDropDown.select(2);
                     if (!RuntimeContext.getContext().isPaidUser()) {
@@ -547,11 +548,17 @@ public class PubLinkACLSettingDialog extends Dialog {
                 dateTimeExpireDate.getDay(), dateTimeExpireTime.getHours(),
                 dateTimeExpireTime.getMinutes());
             pubObjInfo_.setExpireMillsSinceEpoch(calendar.getTimeInMillis());
+        } else {
+            pubObjInfo_.setExpireMillsSinceEpoch(0);
         }
         if (btnEnablePassword.getSelection()) {
             if (!Strings.isNullOrEmpty(textPassword.getText())) {
                 pubObjInfo_.setPassword(textPassword.getText());
+            } else {
+                pubObjInfo_.setPassword(""); //$NON-NLS-1$
             }
+        } else {
+            pubObjInfo_.setPassword(""); //$NON-NLS-1$
         }
 
         pubObjInfo_.setDownloadDisabled(btnDisableDownload.getSelection());

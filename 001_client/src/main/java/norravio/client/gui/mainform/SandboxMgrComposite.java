@@ -387,7 +387,13 @@ public class SandboxMgrComposite extends Composite {
   }
 
   private void item_Invite(SandboxItem item) {
-    Preconditions.checkNotNull(item.sandboxInfo);
+    if (item.sandboxInfo == null) {
+      GUIHelper.messageBox(getShell(),
+          Translations.getString("Common.tipsTitle"),
+          Translations.getString("SandboxMgrComposite.others.readPermissionFailed"),
+          SWT.ICON_INFORMATION);
+      return;
+    }
 
     if (SigninDialog.needReAuth()) {
       if (new SigninDialog(getShell(), SigninDialog.OpenMode.Reauth).open() != SWT.OK) {

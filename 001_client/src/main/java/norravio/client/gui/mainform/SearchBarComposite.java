@@ -333,7 +333,7 @@ public class SearchBarComposite extends Composite {
 							return;
 						}
 						prevQueryText = text;
-						if ( !text.equals(curQueryText)) {
+						if ( !text.equals(curQueryText) || (curIsGetAll && !info.isGetAll)) {
 							SearchTaskInfo tmp = new SearchTaskInfo();
 							tmp.query = curQueryText;
 							tmp.isGetAll = curIsGetAll;
@@ -361,6 +361,7 @@ public class SearchBarComposite extends Composite {
 		// find dir
 		String[] queries = queryText.split("\\s+"); //$NON-NLS-1$
 		List<SearchResult> sandboxResult = new ArrayList<SearchResult>();
+		List<NSSandbox> matchedSandboxes = new ArrayList<NSSandbox>();
 		for (NSSandbox sandbox : usedSandboxes) {
 			boolean isMatch = true;
 			String name = sandbox.getLocalAbsPath().getName();
@@ -373,6 +374,7 @@ public class SearchBarComposite extends Composite {
 			if (isMatch) {
 				SearchResult sr = new SearchResult();
 				sr.nsPath = NorravioPath.getRoot(sandbox);
+				matchedSandboxes.add(sandbox);
 				sr.isDir = true;
 				sr.time = 0;
 				sandboxResult.add(sr);
@@ -388,7 +390,9 @@ public class SearchBarComposite extends Composite {
 			}
 			List<SearchResult> tmp = NorravioObjectDAO.findObject(sandbox, queries, needCount);
 			if (tmp.size() == 0) {
-				this.validSandboxes.remove(sandbox);
+				if ( !matchedSandboxes.contains(sandbox)) {
+					this.validSandboxes.remove(sandbox);
+				}
 				continue;
 			}
 			filesResults.addAll(tmp);

@@ -68,7 +68,7 @@ public class AutoCompleteBox extends List {
         parent_KeyPressed(e);
       }
     });
-    target.addTraverseListener(new TraverseListener() {
+    addTraverseListener(new TraverseListener() {
       @Override
       public void keyTraversed(TraverseEvent e) {
         AutoCompleteBox_TabKeyPressed(e);
@@ -166,7 +166,7 @@ public class AutoCompleteBox extends List {
   }
 
   private void AutoCompleteBox_TabKeyPressed(TraverseEvent e) {
-    if (!isFocusControl())
+    if (!isFocusControl() || e.detail != SWT.TRAVERSE_TAB_NEXT)
       return;
     onItemSelected(getSelectionIndex(), false);
     e.doit = false;

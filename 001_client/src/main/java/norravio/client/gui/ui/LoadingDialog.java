@@ -111,25 +111,28 @@ public class LoadingDialog extends Dialog {
       public void run() {
         final Event event = new Event();
         event.data = obj;
-        if (workListener != null) {
-          workListener.handleEvent(event);
-        }
-        GUIHelper.executeInUIThread(shlLoading, new Runnable() {
-
-          @Override
-          public void run() {
-            if (shlLoading.isDisposed())
-              return;
-            isDone = true;
-            shlLoading.setVisible(false);
-            if (completedListener != null) {
-              completedListener.handleEvent(event);
-            }
-            if (shlLoading.isDisposed())
-              return;
-            shlLoading.close();
+        try {
+          if (workListener != null) {
+            workListener.handleEvent(event);
           }
-        });
+        } finally {
+          GUIHelper.executeInUIThread(shlLoading, new Runnable() {
+
+            @Override
+            public void run() {
+              if (shlLoading.isDisposed())
+                return;
+              isDone = true;
+              shlLoading.setVisible(false);
+              if (completedListener != null) {
+                completedListener.handleEvent(event);
+              }
+              if (shlLoading.isDisposed())
+                return;
+              shlLoading.close();
+            }
+          });
+        }
       }
     });
 

@@ -1438,7 +1438,8 @@ public class NorravioRequestHelper {
         o.desc = this.desc;
         o.owner = this.owner;
         o.usedSpace = this.usedSpace;
-        o.pathPerms = Lists.newArrayList(this.pathPerms);
+        o.pathPerms = this.pathPerms == null ? null : Lists.newArrayList(this.pathPerms);
+        o.doNotSync = this.doNotSync;
         return o;
       }
 

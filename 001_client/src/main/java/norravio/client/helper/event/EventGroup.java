@@ -198,17 +198,7 @@ public class EventGroup {
                     curHandler = new MoveOrRenameDirEventHandler();
                 }
             }
-            for (ServerAppCommand cmd : pendingDirMoveCommands) {
-                if (curHandler != null && curHandler.handleEvent(cmd))
-                    continue;
-
-                if (curHandler != null) {
-                    outputs.addAll(curHandler.export());
-                }
-                curHandler = getHandler(cmd.getOpType());
-                curHandler.handleEvent(cmd);
-            }
-            pendingDirMoveCommands.clear();
+            handlePendingDirMoveCommands();
             return false;
         }
         else {
@@ -220,7 +210,22 @@ public class EventGroup {
         return false;
     }
 
+    private void handlePendingDirMoveCommands() {
+        for (ServerAppCommand cmd : pendingDirMoveCommands) {
+            if (curHandler != null && curHandler.handleEvent(cmd))
+                continue;
+
+            if (curHandler != null) {
+                outputs.addAll(curHandler.export());
+            }
+            curHandler = getHandler(cmd.getOpType());
+            curHandler.handleEvent(cmd);
+        }
+        pendingDirMoveCommands.clear();
+    }
+
     public boolean end() {
+        handlePendingDirMoveCommands();
         if (curHandler != null) {
             outputs.addAll(curHandler.export());
         }

@@ -4,8 +4,10 @@ import com.google.common.base.Preconditions;
 
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 
 import norravio.client.common.IOUtils;
 import norravio.client.common.exceptions.FatalException;
@@ -39,7 +41,7 @@ public class WebEditFileInfo {
     try {
       String jsonStr = IOUtils.toJson(this);
       File f = new File(new File(this.LocalPath).getParentFile(), MANIFEST_NAME);
-      try (BufferedWriter writer = new BufferedWriter(new FileWriter(f))) {
+      try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f), StandardCharsets.UTF_8))) {
         writer.write(jsonStr);
         writer.flush();
       }

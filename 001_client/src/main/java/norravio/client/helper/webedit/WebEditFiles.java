@@ -174,7 +174,7 @@ public class WebEditFiles {
   }
 
   void processEvents() {
-    while (!keys_.isEmpty()) {
+    while (true) {
       WatchKey key;
       try {
         key = watcher_.take();

@@ -181,6 +181,7 @@ public class WebEditUploadThread {
         fileInfo.shouldLockOnServer = false;
         logger_.warn("Cannot lock " + fileInfo.LocalPath, e1);
       }
+      return false;
     }
     return true;
   }

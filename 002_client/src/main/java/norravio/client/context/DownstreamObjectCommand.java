@@ -10,6 +10,8 @@ import norravio.client.helper.NorravioRequestHelper;
 
 import org.codehaus.jackson.annotate.JsonIgnore;
 
+import java.util.Locale;
+
 public class DownstreamObjectCommand extends DownstreamCommand {
     protected long id_;
     protected DownstreamObjectType objectType_;
@@ -182,7 +184,7 @@ public class DownstreamObjectCommand extends DownstreamCommand {
         Bean bean = new Bean();
         bean.id = id_;
         bean.path = getNorravioPath().toNorravioPathUTF8Bytes();
-        bean.objectType = objectType_.toString().toLowerCase();
+        bean.objectType = objectType_.toString().toLowerCase(Locale.ROOT);
         bean.version = version_;
         bean.size = size_;
         bean.hash = hash_;

@@ -204,6 +204,9 @@ public final class NorravioGUI {
   }
 
   private void activateTrayItem() {
+    if (trayItem == null) {
+      return;
+    }
     trayItem.addSelectionListener(new SelectionAdapter() {
       @Override
       public void widgetSelected(SelectionEvent e) {

@@ -352,14 +352,16 @@ public class SignupWizardPage extends Shell {
       // api server may not work properly
       lblNotification.setText(Translations.getString("SignupWizardPage.others.noConnection"));
       lblNotification.setForeground(SWTResourceManager.getColor(SWT.COLOR_RED));
-    } else if (e.getErrorCode().equals("UserExisted")) {
+    } else if ("UserExisted".equals(e.getErrorCode())) {
       lblNotification.setText(Translations.getString("SignupWizardPage.others.accountExists"));
       lblNotification.setForeground(SWTResourceManager.getColor(SWT.COLOR_RED));
-    } else if (e.getErrorCode().equals("IllegalArgument")) {
+    } else if ("IllegalArgument".equals(e.getErrorCode())) {
       lblNotification.setText(Translations.getString("SignupWizardPage.others.invalidSignupInfo"));
       lblNotification.setForeground(SWTResourceManager.getColor(SWT.COLOR_RED));
     } else {
-      throw e;
+      logger_.error("Unexpected signup request exception", e);
+      lblNotification.setText(Translations.getString("SignupWizardPage.others.invalidSignupInfo"));
+      lblNotification.setForeground(SWTResourceManager.getColor(SWT.COLOR_RED));
     }
     btnSignup_.setEnabled(true);
   }

@@ -359,6 +359,8 @@ public class FileDownloadWindow extends Shell {
       isCancel_.set(true);
       File file = new File(getTmpPath());
       try {
+        if (new File(savePath_).exists() && !new File(savePath_).delete())
+          throw new IOException("delete file failed"); //$NON-NLS-1$
         if (!file.renameTo(new File(savePath_)))
           throw new IOException("rename file failed"); //$NON-NLS-1$
       } catch (IOException e) {
@@ -419,11 +421,11 @@ public class FileDownloadWindow extends Shell {
     file = new File(savePath_);
     if (file.exists()) {
       try {
-        if (!file.delete()) {
-          throw new IOException("delete file failed");
+        if (!file.canWrite()) {
+          throw new IOException("file can not be written");
         }
       } catch (Exception e) {
-        logger_.info("delete file failed", e);
+        logger_.info("file can not be written", e);
         MessageBox msgBox = new MessageBox(this);
         msgBox.setMessage(Translations.getString("FileDownloadWindow.other.fileCantWrite"));
         msgBox.open();

@@ -2,6 +2,8 @@ package norravio.client.common;
 
 import norravio.client.gui.Translations;
 
+import java.util.Locale;
+
 public class FileVersionObjectInfo {
 
   private static final String OP_ADD = "ADD"; //$NON-NLS-1$
@@ -81,7 +83,7 @@ public class FileVersionObjectInfo {
   }
 
   public static OperationType getOpType(String opStr) {
-    opStr = opStr.toUpperCase();
+    opStr = opStr.toUpperCase(Locale.ROOT);
     switch (opStr) {
     case OP_ADD:
       return OperationType.Add;

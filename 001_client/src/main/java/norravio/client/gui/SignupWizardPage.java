@@ -325,14 +325,16 @@ public class SignupWizardPage extends Shell {
         if (httpStatus >= 500) {
             lblNotification.setText(Translations.getString("SignupWizardPage.others.noConnection")); //$NON-NLS-1$
             lblNotification.setForeground(SWTResourceManager.getColor(SWT.COLOR_RED));
-        } else if (e.getErrorCode().equals("UserExisted")) {
+        } else if ("UserExisted".equals(e.getErrorCode())) {
             lblNotification.setText(Translations.getString("SignupWizardPage.others.accountExists")); //$NON-NLS-1$
             lblNotification.setForeground(SWTResourceManager.getColor(SWT.COLOR_RED));
-        } else if (e.getErrorCode().equals("IllegalArgument")) {
+        } else if ("IllegalArgument".equals(e.getErrorCode())) {
             lblNotification.setText(Translations.getString("SignupWizardPage.others.invalidSignupInfo")); //$NON-NLS-1$
             lblNotification.setForeground(SWTResourceManager.getColor(SWT.COLOR_RED));
         } else { //未知错误
-            throw e;
+            logger_.error("Unexpected signup request exception", e);
+            lblNotification.setText(Translations.getString("SignupWizardPage.others.invalidSignupInfo")); //$NON-NLS-1$
+            lblNotification.setForeground(SWTResourceManager.getColor(SWT.COLOR_RED));
         }
         btnSignup.setEnabled(true);
     }

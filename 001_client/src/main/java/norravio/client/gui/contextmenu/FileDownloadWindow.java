@@ -337,6 +337,8 @@ public class FileDownloadWindow extends Shell {
 
             File file = new File(getTmpPath());
             try {
+                if (new File(savePath_).exists() && !new File(savePath_).delete())
+                    throw new IOException("delete file failed");
                 if (!file.renameTo(new File(savePath_)))
                     throw new IOException("rename file failed");
             } catch (IOException e) {
@@ -388,9 +390,10 @@ public class FileDownloadWindow extends Shell {
         file = new File(savePath_);
         if (file.exists()) {
             try {
-                file.delete();
+                if (!file.canWrite())
+                    throw new IOException("file can not be written");
             } catch (Exception e) {
-                logger_.info("delete file failed", e);
+                logger_.info("file can not be written", e);
                 MessageBox msgBox = new MessageBox(this);
                 msgBox.setMessage(Translations.getString("FileDownloadWindow.other.fileCantWrite"));
                 msgBox.open();

@@ -37,7 +37,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Download sync (job 9): computer a changes the sync folder, and computer b's long polling brings the events whose
+ * Download sync: computer a changes the sync folder, and computer b's long polling brings the events whose
  * commands SyncThread's processors carry out on b's disk.
  */
 public class DownloadSyncTest {

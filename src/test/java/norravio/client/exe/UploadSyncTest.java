@@ -42,7 +42,7 @@ import norravio.client.helper.NorravioRequestHelper;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Upload sync (job 8): what changes in a sync folder reaches the server, as SyncThread's processors send it. */
+/** Upload sync: what changes in a sync folder reaches the server, as SyncThread's processors send it. */
 public class UploadSyncTest {
   private static NSSandboxContext a;
   private static NSSandboxContext b;

@@ -132,7 +132,7 @@ public final class RuntimeContext {
   private final CurrentCommandMetering currentCommand_ = new CurrentCommandMetering();
   private final AtomicLong downstreamByteCounter_ = new AtomicLong();
   private final AtomicLong upstreamByteCounter_ = new AtomicLong();
-  private final TrafficMeterMeter trafficMeter_ = new TrafficMeterMeter(TRAFFIC_RATE_METER_INTERVAL);
+  private final TrafficRateMeter trafficMeter_ = new TrafficRateMeter(TRAFFIC_RATE_METER_INTERVAL);
   private final AtomicBoolean isTrafficRateExhausted_ = new AtomicBoolean();
   private final AtomicBoolean isAuthFailed_ = new AtomicBoolean();
   private final AtomicBoolean lanSyncEnabled_ = new AtomicBoolean(true);

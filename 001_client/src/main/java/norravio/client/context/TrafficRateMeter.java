@@ -10,7 +10,7 @@ import net.jcip.annotations.ThreadSafe;
 import norravio.client.common.TimerTaskExecutor;
 
 @ThreadSafe
-public final class TrafficMeterMeter {
+public final class TrafficRateMeter {
   private final long meterInterval_;
   private final Object innerLock_ = new Object();
   /** The statics varliable. The unit is byte/s */
@@ -23,7 +23,7 @@ public final class TrafficMeterMeter {
   private int refCount_;
   private ScheduledFuture<?> future_;
 
-  public TrafficMeterMeter(long intervalTime) {
+  public TrafficRateMeter(long intervalTime) {
     Preconditions.checkArgument(intervalTime > 500L,
         "Intervale time (%d) is too short to measure the traffic rate",
         intervalTime);

@@ -41,7 +41,7 @@ public class TranslationsTest {
 
   private static List<String> sources() throws IOException {
     List<String> texts = new ArrayList<>();
-    for (String root : new String[] {"001_client/src/main/java", "002_client/src/main/java"}) {
+    for (String root : new String[] {"src/main/java", "001_client/src/main/java"}) {
       try (Stream<Path> files = Files.walk(Paths.get(root))) {
         for (Path p : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".java"))::iterator) {
           texts.add(new String(Files.readAllBytes(p), StandardCharsets.UTF_8));

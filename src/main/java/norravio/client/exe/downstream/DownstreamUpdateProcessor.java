@@ -291,8 +291,7 @@ public class DownstreamUpdateProcessor extends DownstreamProcessor {
         if (logger_.isTraceEnabled()) {
           logger_.trace("Copy from " + item.getPath() + " to " + command.getNorravioPath());
         }
-        boolean hashEquals = hashEquals(tmpFile, item.getSHA256HashBase64());
-        if (!hashEquals) {
+        if (!hashEquals(tmpFile, item.getSHA256HashBase64())) {
           continue;
         }
         moveFileToDest(command, oldObject, tmpFile);
@@ -300,9 +299,7 @@ public class DownstreamUpdateProcessor extends DownstreamProcessor {
         result.size = item.getSize();
         result.sha256HashBase64 = item.getSHA256HashBase64();
         if (!sameAsExAttr) {
-          if (hashEquals) {
-            result.sigInfo = copySignature(item, command.getNorravioPath());
-          }
+          result.sigInfo = copySignature(item, command.getNorravioPath());
         } else {
           logger_.trace("The local object is the same as extended attribute, so we do not copy the signature");
           result.localExAttr = new LocalNSExAttribute(command.getSize(), command.getSHA256HashBase64());

@@ -551,15 +551,7 @@ public class PubLinkACLSettingDialog extends Dialog {
         } else {
             pubObjInfo_.setExpireMillsSinceEpoch(0);
         }
-        if (btnEnablePassword.getSelection()) {
-            if (!Strings.isNullOrEmpty(textPassword.getText())) {
-                pubObjInfo_.setPassword(textPassword.getText());
-            } else {
-                pubObjInfo_.setPassword(""); //$NON-NLS-1$
-            }
-        } else {
-            pubObjInfo_.setPassword(""); //$NON-NLS-1$
-        }
+        pubObjInfo_.setPassword(btnEnablePassword.getSelection() ? textPassword.getText() : ""); //$NON-NLS-1$
 
         pubObjInfo_.setDownloadDisabled(btnDisableDownload.getSelection());
 

@@ -84,6 +84,9 @@ public class NorravioNetManager {
 
     @Override
     protected PasswordAuthentication getPasswordAuthentication() {
+      if (getRequestorType() != RequestorType.PROXY) {
+        return null;
+      }
       return new PasswordAuthentication(user_, password_.toCharArray());
     }
   }

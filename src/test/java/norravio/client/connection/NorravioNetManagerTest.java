@@ -2,6 +2,7 @@ package norravio.client.connection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -13,6 +14,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
+import norravio.client.Standin;
+import norravio.client.common.ProxySetting;
 import norravio.client.common.StringUtils;
 import norravio.client.connection.NorravioNetManager.HttpInputStream;
 import norravio.client.helper.ReflectionUtils;
@@ -23,14 +26,25 @@ import org.junit.Test;
 
 /**
  * A refusal of the server reaches the caller as a RequestException with its code and payload; an enterprise server
- * named as host:port is reached on that port.
+ * named as host:port is reached on that port; the proxy's credentials go to the proxy alone.
  */
 public class NorravioNetManagerTest {
   private static HttpServer server_;
+  private static volatile String challengedWith_;
 
   @BeforeClass
   public static void startServer() throws IOException {
+    Standin.start(); // user data, where the proxy settings are kept
     server_ = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server_.createContext("/challenge", new HttpHandler() {
+      @Override
+      public void handle(HttpExchange exchange) throws IOException {
+        challengedWith_ = exchange.getRequestHeaders().getFirst("Authorization");
+        exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"server\"");
+        exchange.sendResponseHeaders(401, -1);
+        exchange.close();
+      }
+    });
     answer("/json", 409, "application/json",
         "{\"errorCode\":\"AccountExpired\",\"detailMsg\":\"expired\",\"payload\":\"{\\\"owner\\\":\\\"bob\\\"}\"}");
     answer("/unauthorized", 401, "application/json", "{\"errorCode\":\"UnAuthorized\"}");
@@ -95,6 +109,21 @@ public class NorravioNetManagerTest {
     NorravioRequest request = NorravioRequest.makeGetEtpConfRequest(server, false);
     try (HttpInputStream is = NorravioNetManager.sendHttpRequest(request)) {
       assertEquals(200, is.getResponseCode());
+    }
+  }
+
+  @Test
+  public void aServerAskingForALoginIsNotGivenTheProxyCredentials() {
+    // the test server is the proxy too, and answers as a server that asks for a login
+    new ProxySetting(ProxySetting.ProxyType.HttpProxy, "127.0.0.1", String.valueOf(server_.getAddress().getPort()),
+        true, "proxyuser", "proxypassword").saveProxySetting();
+    NorravioNetManager.initProxyFromDB();
+    try {
+      assertEquals(401, send("/challenge").getHttpStatus());
+      assertNull("the proxy credentials went to the server", challengedWith_);
+    } finally {
+      new ProxySetting().saveProxySetting();
+      NorravioNetManager.initProxyFromDB();
     }
   }
 }

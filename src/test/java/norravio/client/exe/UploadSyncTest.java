@@ -19,9 +19,12 @@ import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HexFormat;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import norravio.client.Standin;
 import norravio.client.common.NSSandbox;
@@ -35,8 +38,10 @@ import norravio.client.context.DownstreamCommand;
 import norravio.client.context.DownstreamObjectCommand;
 import norravio.client.context.RuntimeContext;
 import norravio.client.context.ServerAppCommand;
+import norravio.client.context.UpstreamCheckPoint;
 import norravio.client.disk.BlockListCalculator;
 import norravio.client.disk.BlockListName;
+import norravio.client.fslistener.linux.InotifyListener;
 import norravio.client.helper.NorravioRequestHelper;
 
 import org.junit.BeforeClass;
@@ -184,6 +189,22 @@ public class UploadSyncTest {
     SyncFolder.sync(a);
     assertTrue("an unlocked file is writable again", Files.getPosixFilePermissions(file(a, "/locked.txt").toPath())
         .contains(PosixFilePermission.OWNER_WRITE));
+  }
+
+  /** A folder moved out of a sync folder takes the watches of its subfolders along: nothing in it is reported. */
+  @Test
+  public void aFolderMovedOutOfTheSyncFolderIsNoLongerWatched() throws Exception {
+    File root = new File(Standin.root, "watched"), outside = new File(Standin.root, "outside");
+    new File(root, "proj/src").mkdirs();
+    outside.mkdirs();
+    List<File> seen = new CopyOnWriteArrayList<File>();
+    new InotifyListener((f, isDir) -> seen.add(f)).start(Collections.<File, UpstreamCheckPoint>singletonMap(root, null));
+    Files.move(new File(root, "proj").toPath(), new File(outside, "proj").toPath());
+    assertTrue(Standin.waitFor(() -> seen.contains(new File(root, "proj"))));
+    Files.write(new File(outside, "proj/src/away.txt").toPath(), "away".getBytes());
+    Files.write(new File(root, "here.txt").toPath(), "here".getBytes());
+    assertTrue(Standin.waitFor(() -> seen.contains(new File(root, "here.txt"))));
+    assertFalse(seen.contains(new File(root, "proj/src/away.txt")));
   }
 
   static BlockListName blockList(File f) throws IOException {

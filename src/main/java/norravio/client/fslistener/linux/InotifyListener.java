@@ -19,6 +19,8 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.ThreadFactory;
 
 import net.jcip.annotations.GuardedBy;
@@ -54,6 +56,8 @@ public final class InotifyListener implements FileSystemEventListener {
 
   private class Listener implements InotifyEventListener {
     private final FileSystemEventConsumer consumer_;
+    /** The directories watched, to find the watches under a directory that is moved away. */
+    private final Set<String> watchedDirs_ = new ConcurrentSkipListSet<String>();
 
     public Listener(MonitorService monitor, FileSystemEventConsumer consumer) {
       consumer_ = consumer;
@@ -77,21 +81,27 @@ public final class InotifyListener implements FileSystemEventListener {
       if (e.isCreate() || (e.isMoved() && e.aboutDirectory()) && !e.isIgnored() && !e.isUnmounted()) {
         if (e.isMovedFrom()) {
           // a moved from event means that the watched directory is going to be
-          // removed, so there is no child watch descriptors
-          int wd = monitor_.getWatchDescriptor(absolutePath);
-          if (wd != -1) {
-            if (logger_.isTraceEnabled()) {
-              logger_.trace(absolutePath + " is moved, so remove the watch");
+          // removed, so are the watches of its subdirectories
+          for (String dir : watchedDirs_) {
+            if (!DirectoryUtils.isDescendant(filePath, new File(dir), true)) {
+              continue;
             }
-            try {
-              if (!monitor_.removeWatch(wd)) {
-                logger_.error("On path " + absolutePath +
-                    " events are fired : " + Arrays.toString(Event.maskToEvents(e.getMask())) +
-                    " event modifier : " + Arrays.toString(EventModifier.maskToEventModifiers(eventMask))
-                    + " but we can not remove the watch");
+            watchedDirs_.remove(dir);
+            int wd = monitor_.getWatchDescriptor(dir);
+            if (wd != -1) {
+              if (logger_.isTraceEnabled()) {
+                logger_.trace(dir + " is moved, so remove the watch");
               }
-            } catch (InvalidWatchDescriptorException ex) {
-              throw new ServerException("unexpected exception", ex);
+              try {
+                if (!monitor_.removeWatch(wd)) {
+                  logger_.error("On path " + dir +
+                      " events are fired : " + Arrays.toString(Event.maskToEvents(e.getMask())) +
+                      " event modifier : " + Arrays.toString(EventModifier.maskToEventModifiers(eventMask))
+                      + " but we can not remove the watch");
+                }
+              } catch (InvalidWatchDescriptorException ex) {
+                throw new ServerException("unexpected exception", ex);
+              }
             }
           }
         } else if (filePath.isDirectory()) {
@@ -99,6 +109,9 @@ public final class InotifyListener implements FileSystemEventListener {
         }
       }
 
+      if (e.isIgnored()) {
+        watchedDirs_.remove(absolutePath);
+      }
       if (e.isIgnored() && logger_.isTraceEnabled()) {
         logger_.trace("The watch on " + absolutePath + " is removed automatically");
       }
@@ -151,6 +164,7 @@ public final class InotifyListener implements FileSystemEventListener {
     try {
       int wd = monitor.addWatch(absPath, watchSettings_, isRoot ? rootEvents_ : nonRootEvents_);
       monitor.addListener(wd, listener);
+      listener.watchedDirs_.add(absPath);
     } catch (InotifyException ex) {
       logger_.warn(LogUtil.throwableToString(ex));
       return;

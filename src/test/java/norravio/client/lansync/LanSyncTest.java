@@ -10,8 +10,10 @@ import com.google.common.io.ByteStreams;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -32,7 +34,7 @@ import org.junit.Test;
 
 /**
  * LAN sync between two peers on loopback: the running program synced a file and serves it on 34642; another peer
- * of the same sync folder fetches it with LANSyncClient instead of from the server.
+ * of the same sync folder fetches it with LANSyncClient instead of from the server, or lists the folder.
  */
 public class LanSyncTest {
   private static final byte[] DATA = new byte[300_000];
@@ -71,6 +73,22 @@ public class LanSyncTest {
     assertArrayEquals(DATA, ByteStreams.toByteArray(got.getStream()));
     String unknown = "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=";
     assertEquals(MsgCode.NO_SUCH_FILE, peer.getFile(command(unknown, 5)).getReturnCode());
+  }
+
+  @Test
+  public void aPeerListsTheSyncedFolder() throws Exception {
+    byte[] json = "{\"path\":\"/\",\"contentSize\":0}".getBytes("UTF-8");
+    byte[] params = ByteBuffer.allocate(4 + json.length).putInt(json.length).put(json).array();
+    byte[] iv = CipherUtils.generateAES128IV();
+    try (Socket s = new Socket(loopback, LANSyncServer.TCP_SERVER_PORT)) {
+      s.setSoTimeout(10_000);
+      s.getOutputStream().write(new LANSyncHeader(sandbox, iv, MsgCode.LIST_DIR, (byte) 0, params).serialize());
+      InputStream in = s.getInputStream();
+      assertEquals(MsgCode.LIST_DIR_SUCCESS, LANSyncHeader.deserialize(in).getCode());
+      byte[] listing = ByteStreams.toByteArray(in);
+      listing = CipherUtils.aes128Decrypt(listing, 0, listing.length, sandbox.getLANSyncAES128Key(), iv);
+      assertTrue(new String(listing, "UTF-8").contains("\"path\":\"/a.bin\""));
+    }
   }
 
   @Test

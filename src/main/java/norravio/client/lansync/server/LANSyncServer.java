@@ -104,6 +104,9 @@ public class LANSyncServer {
                     case GET_FILE:
                         executor = new GetFileExecutor(header, clientSocket);
                         break;
+                    case LIST_DIR:
+                        executor = new ListDirExecutor(header, clientSocket);
+                        break;
                     default:
                         throw new LANSyncPeerMisbehavingException("Unsupported request code: " + header.getCode());
                 }

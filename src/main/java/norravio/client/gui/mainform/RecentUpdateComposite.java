@@ -2,9 +2,11 @@ package norravio.client.gui.mainform;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -231,8 +233,7 @@ public class RecentUpdateComposite extends Composite {
       public void widgetSelected(SelectionEvent selectionEvent) {
         int selectionIndex = comboSandboxes.getSelectionIndex();
         selectedSandboxId =
-                (Long) comboSandboxes.getData(comboSandboxes
-                        .getItem(selectionIndex));
+                (Long) comboSandboxes.getData(String.valueOf(selectionIndex));
         if (bgWorker != null && !bgWorker.isDone()) {
           bgWorker.cancel(true);
         }
@@ -269,7 +270,7 @@ public class RecentUpdateComposite extends Composite {
     comboSandboxes.removeAll();
     String allSandboxesText = Translations.getString("RecentUpdateComposite.others.allSycFoldersText");
     comboSandboxes.add(allSandboxesText);
-    comboSandboxes.setData(allSandboxesText, 0L);
+    comboSandboxes.setData("0", 0L); // by index: two folders may have one name
     final List<NSSandbox> allSandboxes =
             NSSandboxContainer.instance().getAllSandboxeNames();
     Collections.sort(allSandboxes, new Comparator<NSSandbox>() {
@@ -284,7 +285,7 @@ public class RecentUpdateComposite extends Composite {
     for (NSSandbox sandbox : allSandboxes) {
       String sndName = sandbox.getLocalAbsPath().getName();
       comboSandboxes.add(sndName);
-      comboSandboxes.setData(sndName, sandbox.getId());
+      comboSandboxes.setData(String.valueOf(comboSandboxes.getItemCount() - 1), sandbox.getId());
     }
 
     comboSandboxes.select(0);
@@ -357,10 +358,9 @@ public class RecentUpdateComposite extends Composite {
     }
 
     public static void updateCurTime() {
-      long millisInDay = TimeUnit.DAYS.toMillis(1);
-      tomorrow =
-              new Date((System.currentTimeMillis() / millisInDay + 1)
-                      * millisInDay);
+      Calendar today = Calendar.getInstance();
+      tomorrow = new GregorianCalendar(today.get(Calendar.YEAR), today.get(Calendar.MONTH),
+              today.get(Calendar.DATE) + 1).getTime();
     }
 
     private void Fileitem_Click() {

@@ -417,9 +417,8 @@ public final class NSSandboxHelper {
     while (true) {
       try {
         if (parents.size() > 0) {
-          parents = Lists.reverse(parents);
           List<DownstreamObjectCommand> commands = NorravioRequestHelper.
-              batchGetObjectMetaData(sandboxCtx.getName(), parents);
+              batchGetObjectMetaData(sandboxCtx.getName(), Lists.reverse(parents));
           for (DownstreamObjectCommand command : commands) {
             new DownstreamPreambleTask(sandboxCtx, command).run();
           }

@@ -111,9 +111,9 @@ public final class InotifyListener implements FileSystemEventListener {
 
       if (e.isIgnored()) {
         watchedDirs_.remove(absolutePath);
-      }
-      if (e.isIgnored() && logger_.isTraceEnabled()) {
-        logger_.trace("The watch on " + absolutePath + " is removed automatically");
+        if (logger_.isTraceEnabled()) {
+          logger_.trace("The watch on " + absolutePath + " is removed automatically");
+        }
       }
       consumer_.consume(filePath, isDir);
     }
